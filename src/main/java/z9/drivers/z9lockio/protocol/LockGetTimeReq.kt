@@ -1,0 +1,38 @@
+package z9.drivers.z9lockio.protocol
+
+import z9.protocol_kotlin.Deserializer
+import z9.protocol_kotlin.Serializer
+import z9.protocol_kotlin.SerializerException
+
+/**
+ * Carries no payload; only the type byte is written.
+ */
+class LockGetTimeReq(
+) : LockPacketContent(DISCRIMINATOR) {
+    companion object {
+        /**
+         * Only the one type byte from LockPacketContent.
+         */
+        const val MAX_SERIALIZED_LEN: Int = 1
+        const val DISCRIMINATOR: Byte = 8.toByte()
+    }
+
+    override fun serialize(serializer: Serializer) {
+        setContentType(DISCRIMINATOR)
+        super.serialize(serializer)
+        
+    }
+
+    override fun deserialize(deserializer: Deserializer) {
+        super.deserialize(deserializer)
+        // Nothing follows the type byte, so this check is the whole validation.
+        if (contentType != DISCRIMINATOR) { throw SerializerException("INCORRECT_DISCRIMINATOR") }
+        
+    }
+
+    override fun toString(): String {
+		var ret = "LockGetTimeReq ["
+		ret += "]"
+		return  ret
+	}
+}

@@ -1,0 +1,21 @@
+package z9.drivers.z9lockio.protocol
+
+/**
+ * Each ordinal follows declaration order, so inserting or reordering entries shifts every later
+ * ordinal.
+ */
+enum class LockMode {
+  NONE,
+  STATIC_STATE_UNLOCKED,
+  STATIC_STATE_LOCKED,
+  CARD_ONLY,
+  CARD_AND_CONFIRMING_PIN,
+  UNIQUE_PIN_ONLY,
+  CARD_ONLY_OR_UNIQUE_PIN,
+  EMERGENCY_STATIC_STATE_UNLOCKED,
+  EMERGENCY_STATIC_STATE_LOCKED,
+  FIRST_CRED_UNLOCK_CARD_ONLY,
+  FIRST_CRED_UNLOCK_CARD_AND_CONFIRMING_PIN,
+  FIRST_CRED_UNLOCK_UNIQUE_PIN_ONLY,
+  FIRST_CRED_UNLOCK_CARD_ONLY_OR_UNIQUE_PIN
+}

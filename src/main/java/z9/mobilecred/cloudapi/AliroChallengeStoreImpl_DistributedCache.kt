@@ -1,0 +1,70 @@
+package z9.mobilecred.cloudapi
+
+import java.io.InvalidClassException
+import java.util.Date
+
+import org.apache.logging.log4j.Logger
+
+import z9.drivers.redis.DistributedCache
+import z9.util.UnobfuscatedLoggerFactory
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(AliroChallengeStoreImpl_DistributedCache::class.java, "z9.mobilecred.cloudapi", "AliroChallengeStoreImpl_DistributedCache")
+
+private const val KEY_PREFIX = "aliroChallenge:"
+
+class AliroChallengeStoreImpl_DistributedCache(
+  private val distributedCache: DistributedCache
+) : AliroChallengeStore {
+
+  override fun put(mobileIdStr: String, nonceHex: String, ttlSeconds: Int) {
+    val key = KEY_PREFIX + mobileIdStr
+    // 1000L keeps the product in Long, so no Int ttlSeconds can overflow. The stored expiry is
+    // checked on read in addition to the cache TTL.
+    val expires = Date(System.currentTimeMillis() + ttlSeconds * 1000L)
+    // Overwrites any pending challenge for the same id, so only the latest nonce can verify.
+    distributedCache.set(key, AliroChallengeRecord(nonceHex, expires), ttlSeconds)
+    if(logger.isDebugEnabled) {
+      logger.debug("put: " + key + " (ttl=" + ttlSeconds + "s)")
+    }
+  }
+
+  override fun verifyAndConsume(mobileIdStr: String, presentedNonceHex: String): Boolean {
+    val key = KEY_PREFIX + mobileIdStr
+    val record: AliroChallengeRecord
+    try {
+      val val_ = distributedCache.get(key)
+      if(val_ == null) {
+        logger.info("verifyAndConsume: " + key + " not present")
+        return false
+      } else {
+        record = val_ as AliroChallengeRecord
+      }
+    } catch (e: ClassCastException) {
+      logger.error("verifyAndConsume: " + key + ": unexpected type in cache: " + e)
+      distributedCache.remove(key)
+      return false
+    } catch (e: InvalidClassException) {
+      logger.error("verifyAndConsume: " + key + ": invalid class in cache: " + e)
+      distributedCache.remove(key)
+      return false
+    }
+
+    // Single-use: consume whatever we found, regardless of outcome below.
+    distributedCache.remove(key)
+
+    // Compared against this host's clock, separately from the cache TTL.
+    if(record.expires.before(Date())) {
+      logger.info("verifyAndConsume: " + key + ": expired (expires=" + record.expires + ")")
+      return false
+    }
+    // Exact, case-sensitive string match, so hex of differing letter case fails.
+    if(record.nonceHex != presentedNonceHex) {
+      logger.info("verifyAndConsume: " + key + ": nonce mismatch")
+      return false
+    }
+    if(logger.isDebugEnabled) {
+      logger.debug("verifyAndConsume: " + key + ": ok")
+    }
+    return true
+  }
+}
