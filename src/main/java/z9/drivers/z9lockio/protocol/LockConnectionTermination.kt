@@ -11,7 +11,7 @@ class LockConnectionTermination : LockPacketContent(DISCRIMINATOR) {
 
     companion object {
         const val MAX_SERIALIZED_LEN = 1
-        const val DISCRIMINATOR: UByte = 26u
+        const val DISCRIMINATOR: Byte = 26
     }
 
     override fun serialize(serializer: Serializer) {

@@ -29,7 +29,7 @@ class LockDbChangeResp(
   override fun serialize(serializer: Serializer) {
     // Set before super.serialize so the header always carries this class's discriminator, even if
     // the content type was changed.
-    setContentType(3)
+    contentType = 3
     super.serialize(serializer)
 
     serializer.writeLong(requestId)
@@ -41,7 +41,7 @@ class LockDbChangeResp(
     super.deserialize(deserializer)
     // Checked only after the header has been read; a different type means the bytes belong to
     // another packet, so no fields are read.
-    if (getContentType() != 3) throw SerializerException("INCORRECT_DISCRIMINATOR")
+    if (contentType != DISCRIMINATOR) throw SerializerException("INCORRECT_DISCRIMINATOR")
     requestId = deserializer.readLong()
     errorCode = deserializer.readShort()
 

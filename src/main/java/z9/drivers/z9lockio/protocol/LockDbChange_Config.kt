@@ -27,7 +27,7 @@ class LockDbChange_Config(
 
 
   override fun serialize(serializer: Serializer) {
-    setContentType(2)
+    contentType = 2
     super.serialize(serializer)
 
     serializer.writeLong(requestId)
@@ -44,7 +44,7 @@ class LockDbChange_Config(
 
   override fun deserialize(deserializer: Deserializer) {
     super.deserialize(deserializer)
-    if (getContentType() != 2) throw SerializerException("INCORRECT_DISCRIMINATOR")
+    if (contentType != DISCRIMINATOR) throw SerializerException("INCORRECT_DISCRIMINATOR")
     requestId = deserializer.readLong()
     updateConfigPresent = deserializer.readByte()
     if (updateConfigPresent > 1) {throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")}

@@ -28,7 +28,7 @@ class LockDbChange_Cred(
 
 
   override fun serialize(serializer: Serializer) {
-    setContentType(30)
+    contentType = 30
     super.serialize(serializer)
 
     serializer.writeLong(requestId)
@@ -49,7 +49,7 @@ class LockDbChange_Cred(
 
   override fun deserialize(deserializer: Deserializer) {
     super.deserialize(deserializer)
-    if (getContentType() != 30) throw SerializerException("INCORRECT_DISCRIMINATOR")
+    if (contentType != DISCRIMINATOR) throw SerializerException("INCORRECT_DISCRIMINATOR")
     requestId = deserializer.readLong()
     deleteAllCred = deserializer.readBoolean()
     numUpsertOrDeleteCred = deserializer.readUByte()

@@ -26,7 +26,7 @@ class LockDbChange_Hol(
 
 
   override fun serialize(serializer: Serializer) {
-    setContentType(27)
+    contentType = 27
     super.serialize(serializer)
 
     serializer.writeLong(requestId)
@@ -43,7 +43,7 @@ class LockDbChange_Hol(
 
   override fun deserialize(deserializer: Deserializer) {
     super.deserialize(deserializer)
-    if (getContentType() != 27) throw SerializerException("INCORRECT_DISCRIMINATOR")
+    if (contentType != DISCRIMINATOR) throw SerializerException("INCORRECT_DISCRIMINATOR")
     requestId = deserializer.readLong()
     numHol = deserializer.readUByte()
     // Rejects counts of 33 to 255 before allocating, so at most 32 LockHol objects are built.

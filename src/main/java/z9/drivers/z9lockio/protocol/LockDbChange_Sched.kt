@@ -14,7 +14,7 @@ class LockDbChange_Sched(
   override fun serialize(serializer: Serializer) {
     // Stamp this class's discriminator before the base writes the header, so the header always
     // names this message type.
-    super.setContentType(LockDbChange_Sched.DISCRIMINATOR)
+    super.contentType = LockDbChange_Sched.DISCRIMINATOR
     super.serialize(serializer)
     serializer.writeLong(requestId)
     serializer.writeUByte(numSched)
@@ -30,7 +30,7 @@ class LockDbChange_Sched(
   // De-serialize content from a stream
   override fun deserialize(deserializer: Deserializer) {
     super.deserialize(deserializer)
-    if (getContentType() != LockDbChange_Sched.DISCRIMINATOR)
+    if (contentType != LockDbChange_Sched.DISCRIMINATOR)
       throw SerializerException("INCORRECT_DISCRIMINATOR")
     requestId = deserializer.readLong()
     numSched = deserializer.readUByte()

@@ -14,7 +14,7 @@ class LockDbChange_SchedPolicy(
   override fun serialize(serializer: Serializer) {
     // Set the type before the base header is written, so the header always carries discriminator
     // 29.
-    super.setContentType(LockDbChange_SchedPolicy.DISCRIMINATOR)
+    super.contentType = LockDbChange_SchedPolicy.DISCRIMINATOR
     super.serialize(serializer)
     serializer.writeLong(requestId)
     serializer.writeUByte(numSchedPolicy)
@@ -32,7 +32,7 @@ class LockDbChange_SchedPolicy(
     super.deserialize(deserializer)
     // The base header is read first and its type checked, so content of another kind fails before
     // any field is read.
-    if (getContentType() != LockDbChange_SchedPolicy.DISCRIMINATOR)
+    if (contentType != LockDbChange_SchedPolicy.DISCRIMINATOR)
       throw SerializerException("INCORRECT_DISCRIMINATOR")
     requestId = deserializer.readLong()
     numSchedPolicy = deserializer.readUByte()

@@ -17,7 +17,7 @@ class LockDbQuery(
   // Serialize content to a stream
   override fun serialize(serializer: Serializer) {
     // Set the type first so the base header always names this message.
-    super.setContentType(LockDbQuery.DISCRIMINATOR)
+    super.contentType = LockDbQuery.DISCRIMINATOR
     super.serialize(serializer)
     // This message has a fixed layout with no count fields. The write order here must match the
     // read order in deserialize, field for field.
@@ -34,7 +34,7 @@ class LockDbQuery(
   override fun deserialize(deserializer: Deserializer) {
     super.deserialize(deserializer)
     // Content whose header type is not 18 is rejected before any request field is read.
-    if (getContentType() != LockDbQuery.DISCRIMINATOR)
+    if (contentType != LockDbQuery.DISCRIMINATOR)
       throw SerializerException("INCORRECT_DISCRIMINATOR")
     requestId = deserializer.readShort()
     queryConfig = deserializer.readBoolean()

@@ -13,7 +13,7 @@ class LockDbQueryResp_Config(
 ): LockPacketContent(LockDbQueryResp_Config.DISCRIMINATOR) {
   // Serialize content to a stream
   override fun serialize(serializer: Serializer) {
-    super.setContentType(LockDbQueryResp_Config.DISCRIMINATOR)
+    super.contentType = LockDbQueryResp_Config.DISCRIMINATOR
     super.serialize(serializer)
     serializer.writeShort(requestId)
     serializer.writeShort(errorCode)
@@ -31,7 +31,7 @@ class LockDbQueryResp_Config(
   // De-serialize content from a stream
   override fun deserialize(deserializer: Deserializer) {
     super.deserialize(deserializer)
-    if (getContentType() != LockDbQueryResp_Config.DISCRIMINATOR)
+    if (contentType != LockDbQueryResp_Config.DISCRIMINATOR)
       throw SerializerException("INCORRECT_DISCRIMINATOR")
     requestId = deserializer.readShort()
     // errorCode comes before the optional config, so it is read even when configPresent is 0.

@@ -18,7 +18,7 @@ class LockDbQueryResp_Cred (var requestId : Short = 0,
 
     override fun serialize(serializer : Serializer) {
         // The header must carry 34 even if a failed deserialize left another type in contentType.
-        setContentType(DISCRIMINATOR)
+        contentType = DISCRIMINATOR
         super.serialize(serializer)
         serializer.writeShort(requestId)
         serializer.writeShort(errorCode)

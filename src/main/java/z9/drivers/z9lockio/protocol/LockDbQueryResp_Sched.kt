@@ -18,7 +18,7 @@ class LockDbQueryResp_Sched (var requestId : Short = 0,
 
     override fun serialize(serializer : Serializer) {
         // The header must carry 32 even if a failed deserialize changed contentType.
-        setContentType(DISCRIMINATOR)
+        contentType = DISCRIMINATOR
         super.serialize(serializer)
         serializer.writeShort(requestId)
         serializer.writeShort(errorCode)

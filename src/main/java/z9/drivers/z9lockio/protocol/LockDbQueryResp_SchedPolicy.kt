@@ -18,7 +18,7 @@ class LockDbQueryResp_SchedPolicy (var requestId : Short = 0,
 
     override fun serialize(serializer : Serializer) {
         // The header must carry 33 even if a failed deserialize changed contentType.
-        setContentType(DISCRIMINATOR)
+        contentType = DISCRIMINATOR
         super.serialize(serializer)
         serializer.writeShort(requestId)
         serializer.writeShort(errorCode)

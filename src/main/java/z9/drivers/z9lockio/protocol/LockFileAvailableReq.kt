@@ -25,7 +25,7 @@ class LockFileAvailableReq(
     override fun serialize(serializer: Serializer) {
         // Sets the type byte before the base class writes it, so the header always matches this
         // class.
-        setContentType(DISCRIMINATOR)
+        contentType = DISCRIMINATOR
         super.serialize(serializer)
         serializer.writeUShort(requestId)
         // Sent as the ordinal, so reordering LockFileCategory entries changes the wire values.

@@ -17,7 +17,7 @@ class LockFileAvailableResp(
     }
 
     override fun serialize(serializer: Serializer) {
-        setContentType(DISCRIMINATOR)
+        contentType = DISCRIMINATOR
         super.serialize(serializer)
         serializer.writeUShort(requestId)
         serializer.writeShort(errorCode)

@@ -18,7 +18,7 @@ class LockGetAdminInfoReq(
     }
 
     override fun serialize(serializer: Serializer) {
-        setContentType(DISCRIMINATOR)
+        contentType = DISCRIMINATOR
         super.serialize(serializer)
         
     }

@@ -26,7 +26,7 @@ class LockGetAdminInfoResp(
     }
 
     override fun serialize(serializer: Serializer) {
-        setContentType(DISCRIMINATOR)
+        contentType = DISCRIMINATOR
         super.serialize(serializer)
         dateTimeConfig.serialize(serializer)
         versionNumber.serialize(serializer)

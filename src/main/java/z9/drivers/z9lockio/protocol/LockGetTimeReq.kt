@@ -18,7 +18,7 @@ class LockGetTimeReq(
     }
 
     override fun serialize(serializer: Serializer) {
-        setContentType(DISCRIMINATOR)
+        contentType = DISCRIMINATOR
         super.serialize(serializer)
         
     }

@@ -14,7 +14,7 @@ class LockGetTimeResp(
     override fun serialize(serializer: Serializer) {
         // The type byte is set before the header is written, so the header always carries 9
         // whatever was stored earlier.
-        setContentType(DISCRIMINATOR)
+        contentType = DISCRIMINATOR
         super.serialize(serializer)
         dateTimeConfig.serialize(serializer)
     }

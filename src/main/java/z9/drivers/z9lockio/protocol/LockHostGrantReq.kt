@@ -18,7 +18,7 @@ class LockHostGrantReq(
     override fun serialize(serializer: Serializer) {
         // The type byte is stamped as 20 before the header is written, so the packet is tagged
         // correctly.
-        setContentType(DISCRIMINATOR)
+        contentType = DISCRIMINATOR
         super.serialize(serializer)
         // The order is requestId, type, lockMode, privacy, rawCred. Deserialize must follow it
         // exactly.

@@ -26,7 +26,7 @@ class LockHostGrantResp (
   {
     // The content type is set before super.serialize runs; deserialize throws if it reads any
     // other value.
-    setContentType(LockHostGrantResp.DISCRIMINATOR)
+    contentType = LockHostGrantResp.DISCRIMINATOR
 
     super.serialize(ls)
 
@@ -43,7 +43,7 @@ class LockHostGrantResp (
   {
     super.deserialize(ls)
 
-    if (this.getContentType() != (LockHostGrantResp.DISCRIMINATOR)) throw SerializerException("INCORRECT_DISCRIMINATOR")
+    if (this.contentType != (LockHostGrantResp.DISCRIMINATOR)) throw SerializerException("INCORRECT_DISCRIMINATOR")
 
     this.requestId = ls.readShort()
     this.errorCode = ls.readShort()

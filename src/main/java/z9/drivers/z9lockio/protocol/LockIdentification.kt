@@ -32,7 +32,7 @@ class LockIdentification (
   fun serialize(ls: Serializer)
   {
     // Set before super.serialize so that deserialize, which checks this value, accepts the packet.
-    setContentType(LockIdentification.DISCRIMINATOR)
+    contentType = LockIdentification.DISCRIMINATOR
 
     super.serialize(ls)
 
@@ -53,7 +53,7 @@ class LockIdentification (
   {
     super.deserialize(ls)
 
-    if (this.getContentType() != (LockIdentification.DISCRIMINATOR)) throw SerializerException("INCORRECT_DISCRIMINATOR")
+    if (this.contentType != (LockIdentification.DISCRIMINATOR)) throw SerializerException("INCORRECT_DISCRIMINATOR")
 
     // Reads must follow exactly the order written in serialize, because the format carries no
     // field tags.

@@ -20,7 +20,7 @@ class LockIdentificationResult (
   override
   fun serialize(ls: Serializer)
   {
-    setContentType(LockIdentificationResult.DISCRIMINATOR)
+    contentType = LockIdentificationResult.DISCRIMINATOR
 
     super.serialize(ls)
 
@@ -33,7 +33,7 @@ class LockIdentificationResult (
     super.deserialize(ls)
 
     // A mismatched content type means another packet kind, so reading stops before any field.
-    if (this.getContentType() != (LockIdentificationResult.DISCRIMINATOR)) throw SerializerException("INCORRECT_DISCRIMINATOR")
+    if (this.contentType != (LockIdentificationResult.DISCRIMINATOR)) throw SerializerException("INCORRECT_DISCRIMINATOR")
 
     this.errorCode = ls.readShort()
   }

@@ -22,7 +22,7 @@ class LockMobileBleChallengeNonce (
   override
   fun serialize(ls: Serializer)
   {
-    setContentType(LockMobileBleChallengeNonce.DISCRIMINATOR)
+    contentType = LockMobileBleChallengeNonce.DISCRIMINATOR
 
     super.serialize(ls)
 
@@ -40,7 +40,7 @@ class LockMobileBleChallengeNonce (
   {
     super.deserialize(ls)
 
-    if (this.getContentType() != (LockMobileBleChallengeNonce.DISCRIMINATOR)) throw SerializerException("INCORRECT_DISCRIMINATOR")
+    if (this.contentType != (LockMobileBleChallengeNonce.DISCRIMINATOR)) throw SerializerException("INCORRECT_DISCRIMINATOR")
 
     this.numNonceBytes = ls.readByte()
 

@@ -36,7 +36,7 @@ class LockSched (
     }
 
     override fun serialize(serializer: Serializer) {
-        serializer.writeUInt_WZ4Q5Ns(this.unid)
+        serializer.writeUInt(this.unid)
         this.effective.serialize(serializer)
         this.expires.serialize(serializer)
         serializer.writeByte(this.numElements)
@@ -49,7 +49,7 @@ class LockSched (
     }
 
     override fun deserialize(deserializer: Deserializer){
-        this.unid = deserializer.readUInt_pVg5ArA()
+        this.unid = deserializer.readUInt()
         this.effective.deserialize(deserializer)
         this.expires.deserialize(deserializer)
         this.numElements = deserializer.readByte()

@@ -37,17 +37,17 @@ class LockSchedElement (
     override fun serialize(serializer: Serializer) {
         this.start.serialize(serializer)
         this.stop.serialize(serializer)
-        serializer.writeUByte_7apg3OU(this.plusDays)
+        serializer.writeUByte(this.plusDays)
         serializer.writeByte(this.daysOfWeek)
-        serializer.writeUByte_7apg3OU(this.holTypes)
+        serializer.writeUByte(this.holTypes)
     }
 
     override fun deserialize(deserializer: Deserializer){
         this.start.deserialize(deserializer)
         this.stop.deserialize(deserializer)
-        this.plusDays = deserializer.readUByte_w2LRezQ()
+        this.plusDays = deserializer.readUByte()
         this.daysOfWeek = deserializer.readByte()
-        this.holTypes = deserializer.readUByte_w2LRezQ()
+        this.holTypes = deserializer.readUByte()
     }
 
     override fun toString(): String {

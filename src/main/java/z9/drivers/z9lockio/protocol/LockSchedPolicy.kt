@@ -30,10 +30,10 @@ class LockSchedPolicy (
     }
 
     override fun serialize(serializer: Serializer) {
-        serializer.writeUByte_7apg3OU(this.schedOid)
+        serializer.writeUByte(this.schedOid)
         // The action travels as its ordinal, so reordering LockDevActionType constants changes the
         // meaning of values already sent or stored.
-        serializer.writeUByte_7apg3OU(this.action.ordinal.toUByte())
+        serializer.writeUByte(this.action.ordinal.toUByte())
         serializer.writeByte(this.numElements)
         if(this.numElements > 8)
             throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")
@@ -43,10 +43,10 @@ class LockSchedPolicy (
     }
 
     override fun deserialize(deserializer: Deserializer){
-        this.schedOid = deserializer.readUByte_w2LRezQ()
+        this.schedOid = deserializer.readUByte()
         // The value is read as an unsigned byte, so it lies in 0..255 and only the upper check can
         // fail.
-        var enumOrdinal = deserializer.readUByte_w2LRezQ().toInt()
+        var enumOrdinal = deserializer.readUByte().toInt()
         if(enumOrdinal < 0 || enumOrdinal >= LockDevActionType.values().size) {
             // When the deserializer allows it, an unknown action becomes the first constant
             // instead of failing the whole read.

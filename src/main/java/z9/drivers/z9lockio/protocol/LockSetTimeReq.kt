@@ -21,7 +21,7 @@ class LockSetTimeReq (
     override fun serialize(serializer: Serializer) {
         // The type is set before the header is written, so the packet always carries 10 whatever
         // the content type held before.
-        setContentType(DISCRIMINATOR)
+        contentType = DISCRIMINATOR
         super.serialize(serializer)
         this.dateTimeConfig.serialize(serializer)
     }
@@ -30,7 +30,7 @@ class LockSetTimeReq (
         super.deserialize(deserializer)
         // The header is read first. Any other type means the bytes hold a different packet
         // content, and the body is not read.
-        if(getContentType() != DISCRIMINATOR)
+        if(contentType != DISCRIMINATOR)
             throw SerializerException("INCORRECT_DISCRIMINATOR")
         this.dateTimeConfig.deserialize(deserializer)
     }
