@@ -1,0 +1,6 @@
+package z9.om.cred;
+
+/** How a credential was presented. */
+public enum CredPresentation {
+    DOUBLE
+}

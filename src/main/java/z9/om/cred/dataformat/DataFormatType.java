@@ -1,0 +1,6 @@
+package z9.om.cred.dataformat;
+
+/** Kind of data format. */
+public enum DataFormatType {
+    BINARY
+}

@@ -1,0 +1,6 @@
+package z9.om.dev.state;
+
+/** Why a device is offline. */
+public enum CommOfflineReason {
+    UNPAIRED
+}
