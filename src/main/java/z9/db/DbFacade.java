@@ -32,6 +32,7 @@ import org.hibernate.event.spi.PostInsertEvent;
 import org.hibernate.event.spi.PostUpdateEvent;
 import org.hibernate.persister.entity.EntityPersister;
 
+import z9.daemon.Z9DaemonGlobals;
 import z9.db.commondata.CommonDoorModes;
 import z9.db.devstatedelta.DevStateDelta;
 import z9.om.Account;
@@ -100,11 +101,13 @@ public class DbFacade {
     };
 
     private final SessionFactory sessionFactory;
-    private final DbMgr dbMgr = new DbMgr();
-    private final List<Consumer<List<DbChange>>> dbChangeListeners = new CopyOnWriteArrayList<>();
+    private final DbMgr dbMgr;
+    private final List<Consumer<List<DbChange>>> dbChangeListeners;
 
     /** Opens (and creates, if missing) the database at jdbcUrl, e.g. "jdbc:h2:/var/z9/db". */
     public DbFacade(String jdbcUrl) {
+        dbMgr = new DbMgr();
+        dbChangeListeners = new CopyOnWriteArrayList<>();
         Configuration cfg = new Configuration()
                 .setProperty("hibernate.connection.driver_class", "org.h2.Driver")
                 .setProperty("hibernate.connection.url", jdbcUrl)
@@ -127,6 +130,15 @@ public class DbFacade {
         } finally {
             closeSession(session);
         }
+    }
+
+    /** A driver's facade on the daemon's database. */
+    public DbFacade(Logger driverLogger, Z9DaemonGlobals daemonGlobals) {
+        DbFacade daemonDb = daemonGlobals.getDbFacade();
+        sessionFactory = daemonDb.sessionFactory;
+        dbMgr = daemonDb.dbMgr;
+        dbChangeListeners = daemonDb.dbChangeListeners;
+        driverLogger.debug("DbFacade: sharing the daemon's database");
     }
 
     private void registerChangeListeners() {
