@@ -20,6 +20,12 @@ public class CardPinTemplate {
     @ManyToOne
     private DataLayout dataLayout;
 
+    /** Shortest PIN the template's creds may have; null when it does not say. */
+    private Integer minPinLength;
+
+    /** Longest PIN the template's creds may have; null when it does not say. */
+    private Integer maxPinLength;
+
     public Boolean getAnyDataLayout() {
         return anyDataLayout;
     }
@@ -42,5 +48,21 @@ public class CardPinTemplate {
 
     public void setDataLayout(DataLayout dataLayout) {
         this.dataLayout = dataLayout;
+    }
+
+    public Integer getMinPinLength() {
+        return minPinLength;
+    }
+
+    public void setMinPinLength(Integer minPinLength) {
+        this.minPinLength = minPinLength;
+    }
+
+    public Integer getMaxPinLength() {
+        return maxPinLength;
+    }
+
+    public void setMaxPinLength(Integer maxPinLength) {
+        this.maxPinLength = maxPinLength;
     }
 }
