@@ -46,6 +46,7 @@ import z9.om.cred.dataformat.DataFormat;
 import z9.om.cred.dataformat.binary.BinaryElement;
 import z9.om.cred.dataformat.binary.BinaryFormat;
 import z9.om.cred.dataformat.binary.FieldBinaryElement;
+import z9.om.cred.dataformat.binary.ParityBinaryElement;
 import z9.om.cred.datalayout.DataLayout;
 import z9.om.cred.datalayout.basic.BasicDataLayout;
 import z9.om.cred.encryptionkeys.EncryptionKey;
@@ -88,7 +89,7 @@ public class DbFacade {
     static final Class<?>[] ENTITY_CLASSES = {
             Account.class, Node.class, Partition.class,
             Cred.class, CredPrivBinding.class, CredTemplate.class,
-            DataFormat.class, BinaryFormat.class, BinaryElement.class, FieldBinaryElement.class,
+            DataFormat.class, BinaryFormat.class, BinaryElement.class, FieldBinaryElement.class, ParityBinaryElement.class,
             DataLayout.class, BasicDataLayout.class,
             EncryptionKey.class, EncryptionKeyRef.class,
             DoorAccessPriv.class, DoorAccessPrivElement.class,
