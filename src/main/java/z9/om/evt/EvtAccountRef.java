@@ -1,57 +1,24 @@
 package z9.om.evt;
 
-import java.io.Serializable;
-import java.util.Objects;
-
 import javax.persistence.Embeddable;
 
 import z9.om.Account;
 
-/** An account, as an event or a state record refers to it. Keeps the unid and name, so it outlives the object. */
+/** An account, as an event or a state record refers to it. */
 @Embeddable
-public class EvtAccountRef implements Serializable {
+public class EvtAccountRef extends EvtObjRef {
 
     private static final long serialVersionUID = 1L;
-
-    private Integer unid;
-
-    private String name;
 
     protected EvtAccountRef() {
     }
 
     public EvtAccountRef(Account account) {
-        this.unid = account.getUnid();
-        this.name = account.getName();
-    }
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public String getName() {
-        return name;
+        super(account.getUnid(), account.getName());
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-        EvtAccountRef other = (EvtAccountRef) o;
-        return Objects.equals(unid, other.unid) && Objects.equals(name, other.name);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(unid, name);
-    }
-
-    @Override
-    public String toString() {
-        return "Account[unid=" + unid + ", name=" + name + "]";
+    protected String typeName() {
+        return "Account";
     }
 }

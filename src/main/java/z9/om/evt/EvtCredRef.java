@@ -1,6 +1,5 @@
 package z9.om.evt;
 
-import java.io.Serializable;
 import java.math.BigInteger;
 import java.util.Objects;
 
@@ -14,13 +13,9 @@ import z9.om.cred.Cred;
  * read from an unknown one.
  */
 @Embeddable
-public class EvtCredRef implements Serializable {
+public class EvtCredRef extends EvtObjRef {
 
     private static final long serialVersionUID = 1L;
-
-    private Integer unid;
-
-    private String name;
 
     @Column(precision = 40, scale = 0)
     private BigInteger credNum;
@@ -29,8 +24,7 @@ public class EvtCredRef implements Serializable {
     }
 
     public EvtCredRef(Cred cred) {
-        this.unid = cred.getUnid();
-        this.name = cred.getName();
+        super(cred.getUnid(), cred.getName());
         this.credNum = cred.getCardPin() == null ? null : cred.getCardPin().getCredNum();
     }
 
@@ -39,38 +33,27 @@ public class EvtCredRef implements Serializable {
         this.credNum = credNum;
     }
 
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public BigInteger getCredNum() {
         return credNum;
     }
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-        EvtCredRef other = (EvtCredRef) o;
-        return Objects.equals(unid, other.unid) && Objects.equals(name, other.name)
-                && Objects.equals(credNum, other.credNum);
+        return super.equals(o) && Objects.equals(credNum, ((EvtCredRef) o).credNum);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(unid, name, credNum);
+        return Objects.hash(super.hashCode(), credNum);
+    }
+
+    @Override
+    protected String typeName() {
+        return "Cred";
     }
 
     @Override
     public String toString() {
-        return "Cred[unid=" + unid + ", name=" + name + ", credNum=" + credNum + "]";
+        return "Cred[unid=" + getUnid() + ", name=" + getName() + ", credNum=" + credNum + "]";
     }
 }

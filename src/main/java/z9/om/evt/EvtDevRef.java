@@ -1,57 +1,24 @@
 package z9.om.evt;
 
-import java.io.Serializable;
-import java.util.Objects;
-
 import javax.persistence.Embeddable;
 
 import z9.om.dev.Dev;
 
-/** A device, as an event or a state record refers to it. Keeps the unid and name, so it outlives the object. */
+/** A device, as an event or a state record refers to it. */
 @Embeddable
-public class EvtDevRef implements Serializable {
+public class EvtDevRef extends EvtObjRef {
 
     private static final long serialVersionUID = 1L;
-
-    private Integer unid;
-
-    private String name;
 
     protected EvtDevRef() {
     }
 
     public EvtDevRef(Dev dev) {
-        this.unid = dev.getUnid();
-        this.name = dev.getName();
-    }
-
-    public Integer getUnid() {
-        return unid;
-    }
-
-    public String getName() {
-        return name;
+        super(dev.getUnid(), dev.getName());
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-        EvtDevRef other = (EvtDevRef) o;
-        return Objects.equals(unid, other.unid) && Objects.equals(name, other.name);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(unid, name);
-    }
-
-    @Override
-    public String toString() {
-        return "Dev[unid=" + unid + ", name=" + name + "]";
+    protected String typeName() {
+        return "Dev";
     }
 }
