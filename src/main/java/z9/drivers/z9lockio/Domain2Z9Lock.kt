@@ -607,7 +607,7 @@ class Domain2Z9Lock {
                 if (hol.isRepeat) {
                     val numYearsRepeat = hol.numYearsRepeat
                     if (numYearsRepeat != null) {
-                        if ((holYear + numYearsRepeat) > year) { // Repeated a fixed number of years:
+                        if (year > (holYear + numYearsRepeat)) { // Repeated a fixed number of years:
                             continue
                         }
                     }
