@@ -85,6 +85,16 @@ class DevCreationTemplateData_Z9_LOCK(nodeId: Long?,
         // The license check runs before anything is built, so an unlicensed account gets an
         // exception and no partial result.
         LicenseFacade.verifyDevPlatform(DevPlatform.Z9_LOCK, account)
+        return generateData_Lock_Licensed(session, node, parentDev, account)
+    }
+
+    /**
+     * The rest of [generateData_Lock], after its licence check.
+     */
+    internal fun generateData_Lock_Licensed(session: Session,
+                                            node: Node,
+                                            parentDev: Dev,
+                                            account: Account?): DevCreationTemplateDataResult {
         val stringFormatter = StringFormatter.INSTANCE(language)
         val devs = ArrayList<Dev>()
         if (devCreationTemplateParams.type == DevCreationTemplateType.DOOR_Z9_LOCK) {
@@ -236,6 +246,16 @@ class DevCreationTemplateData_Z9_LOCK(nodeId: Long?,
                                         parentDev: Dev,
                                         account: Account?): DevCreationTemplateDataResult {
         LicenseFacade.verifyDevPlatform(DevPlatform.Z9_LOCK, account)
+        return generateData_Controller_Licensed(session, node, parentDev, account)
+    }
+
+    /**
+     * The rest of [generateData_Controller], after its licence check.
+     */
+    internal fun generateData_Controller_Licensed(session: Session,
+                                                  node: Node,
+                                                  parentDev: Dev,
+                                                  account: Account?): DevCreationTemplateDataResult {
         StringFormatter.INSTANCE(language)
         val devs = ArrayList<Dev>()
         val devNamer = DevNamer(session)

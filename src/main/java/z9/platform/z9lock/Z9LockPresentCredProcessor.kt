@@ -109,7 +109,7 @@ class Z9LockPresentCredProcessor : PresentCredProcessor {
         logger.info("${logPrefix}onPresentCred: " + "${DoorRef(door)}: headerPacket: $headerPacket")
 
         // 40 = LockBundleHeader content type
-        if (headerPacket.content.contentType != 40) {
+        if (headerPacket.content.contentType != 40.toByte()) {
             throw Exception("Expected LockBundleHeader, got ${headerPacket.content.contentType}")
         }
 
