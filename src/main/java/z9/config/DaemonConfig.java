@@ -7,6 +7,10 @@ public class DaemonConfig {
     private IdentityConfig identityConfig;
     private MobileCredCloudApiPublisherConfig mobileCredCloudApiPublisherConfig;
     private SoftwareUpdateConfig softwareUpdateConfig = new SoftwareUpdateConfig();
+    /** File the SMS stand-in appends each message to, one line per message. */
+    private String smsOutboxFile = "sms-outbox.txt";
+    /** Folder holding one zip file per rebranding code, named code.zip. */
+    private String rebrandingFolder = "rebranding";
 
     public String getDbUrl() {
         return dbUrl;
@@ -38,5 +42,21 @@ public class DaemonConfig {
 
     public void setSoftwareUpdateConfig(SoftwareUpdateConfig softwareUpdateConfig) {
         this.softwareUpdateConfig = softwareUpdateConfig;
+    }
+
+    public String getSmsOutboxFile() {
+        return smsOutboxFile;
+    }
+
+    public void setSmsOutboxFile(String smsOutboxFile) {
+        this.smsOutboxFile = smsOutboxFile;
+    }
+
+    public String getRebrandingFolder() {
+        return rebrandingFolder;
+    }
+
+    public void setRebrandingFolder(String rebrandingFolder) {
+        this.rebrandingFolder = rebrandingFolder;
     }
 }

@@ -8,7 +8,7 @@ import org.apache.logging.log4j.Logger
 import z9.drivers.redis.DistributedCache
 import z9.util.UnobfuscatedLoggerFactory
 
-private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(AliroChallengeStoreImpl_DistributedCache::class.java, "z9.mobilecred.cloudapi", "AliroChallengeStoreImpl_DistributedCache")
+private val challengeStoreLogger: Logger = UnobfuscatedLoggerFactory.getLogger(AliroChallengeStoreImpl_DistributedCache::class.java, "z9.mobilecred.cloudapi", "AliroChallengeStoreImpl_DistributedCache")
 
 private const val KEY_PREFIX = "aliroChallenge:"
 
@@ -23,8 +23,8 @@ class AliroChallengeStoreImpl_DistributedCache(
     val expires = Date(System.currentTimeMillis() + ttlSeconds * 1000L)
     // Overwrites any pending challenge for the same id, so only the latest nonce can verify.
     distributedCache.set(key, AliroChallengeRecord(nonceHex, expires), ttlSeconds)
-    if(logger.isDebugEnabled) {
-      logger.debug("put: " + key + " (ttl=" + ttlSeconds + "s)")
+    if(challengeStoreLogger.isDebugEnabled) {
+      challengeStoreLogger.debug("put: " + key + " (ttl=" + ttlSeconds + "s)")
     }
   }
 
@@ -34,17 +34,17 @@ class AliroChallengeStoreImpl_DistributedCache(
     try {
       val val_ = distributedCache.get(key)
       if(val_ == null) {
-        logger.info("verifyAndConsume: " + key + " not present")
+        challengeStoreLogger.info("verifyAndConsume: " + key + " not present")
         return false
       } else {
         record = val_ as AliroChallengeRecord
       }
     } catch (e: ClassCastException) {
-      logger.error("verifyAndConsume: " + key + ": unexpected type in cache: " + e)
+      challengeStoreLogger.error("verifyAndConsume: " + key + ": unexpected type in cache: " + e)
       distributedCache.remove(key)
       return false
     } catch (e: InvalidClassException) {
-      logger.error("verifyAndConsume: " + key + ": invalid class in cache: " + e)
+      challengeStoreLogger.error("verifyAndConsume: " + key + ": invalid class in cache: " + e)
       distributedCache.remove(key)
       return false
     }
@@ -54,16 +54,16 @@ class AliroChallengeStoreImpl_DistributedCache(
 
     // Compared against this host's clock, separately from the cache TTL.
     if(record.expires.before(Date())) {
-      logger.info("verifyAndConsume: " + key + ": expired (expires=" + record.expires + ")")
+      challengeStoreLogger.info("verifyAndConsume: " + key + ": expired (expires=" + record.expires + ")")
       return false
     }
     // Exact, case-sensitive string match, so hex of differing letter case fails.
     if(record.nonceHex != presentedNonceHex) {
-      logger.info("verifyAndConsume: " + key + ": nonce mismatch")
+      challengeStoreLogger.info("verifyAndConsume: " + key + ": nonce mismatch")
       return false
     }
-    if(logger.isDebugEnabled) {
-      logger.debug("verifyAndConsume: " + key + ": ok")
+    if(challengeStoreLogger.isDebugEnabled) {
+      challengeStoreLogger.debug("verifyAndConsume: " + key + ": ok")
     }
     return true
   }

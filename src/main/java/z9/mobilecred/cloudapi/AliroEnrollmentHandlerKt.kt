@@ -1,13 +1,5 @@
 package z9.mobilecred.cloudapi
 
-import java.security.SecureRandom
-
-import org.apache.logging.log4j.Logger
-
-import z9.util.UnobfuscatedLoggerFactory
-
-private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(AliroEnrollmentHandler::class.java, "z9.mobilecred.cloudapi", "AliroEnrollmentHandler")
-
 // Prefix used to construct the encryption key identifier for an Aliro-enrolled card.
 const val ENCRYPTION_KEY_IDENTIFIER_PREFIX_ALIRO = "ALIRO_"
 
@@ -20,8 +12,3 @@ private const val ALIRO_UNENROLLMENT_SIGNATURE_PREFIX = "ALIRO-UNENROLL|"
 
 // TTL for a pending enrollment challenge, in seconds.
 private const val ALIRO_CHALLENGE_TTL_SECONDS = 300
-
-/**
- * SecureRandom can be used from several threads at once, so one instance serves every caller.
- */
-private val secureRandom = SecureRandom()

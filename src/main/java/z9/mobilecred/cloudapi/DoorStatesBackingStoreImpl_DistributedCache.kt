@@ -7,7 +7,7 @@ import org.apache.logging.log4j.LogManager
 import z9.drivers.redis.DistributedCache
 import z9.om.dev.types.Door
 
-private val logger = LogManager.getLogger(DoorStatesBackingStoreImpl_DistributedCache::class.java)
+private val doorStatesLogger = LogManager.getLogger(DoorStatesBackingStoreImpl_DistributedCache::class.java)
 
 /**
  * The DistributedCache-specific door states backing store.
@@ -41,22 +41,22 @@ class DoorStatesBackingStoreImpl_DistributedCache(
       // Entries of another type or of an incompatible DoorState class are removed and reported as
       // a miss, so getOrCreate rebuilds them.
       val result = distributedCache[key] as DoorState?
-      if(logger.isDebugEnabled) {
+      if(doorStatesLogger.isDebugEnabled) {
         if(result == null) {
-          logger.debug("get: " + key + ": miss")
+          doorStatesLogger.debug("get: " + key + ": miss")
         } else {
-          logger.debug("get: " + key + ": hit")
+          doorStatesLogger.debug("get: " + key + ": hit")
         }
       }
       return result
     } catch (e: InvalidClassException) {
-      logger.error("get: " + key + ": " + e)
-      logger.warn("Removing invalid class from cache: " + key)
+      doorStatesLogger.error("get: " + key + ": " + e)
+      doorStatesLogger.warn("Removing invalid class from cache: " + key)
       distributedCache.remove(key)
       return null
     } catch (e: ClassCastException) {
-      logger.error("get: " + key + ": " + e)
-      logger.warn("Removing invalid class from cache: " + key)
+      doorStatesLogger.error("get: " + key + ": " + e)
+      doorStatesLogger.warn("Removing invalid class from cache: " + key)
       distributedCache.remove(key)
       return null
     }
@@ -69,7 +69,7 @@ class DoorStatesBackingStoreImpl_DistributedCache(
     val key = key(doorUnid)
 
     distributedCache[key] = doorState
-    logger.info("put: " + key)
+    doorStatesLogger.info("put: " + key)
   }
 
   // Rewrites the whole record, the same as put apart from the log line. Changes to a DoorState
@@ -78,7 +78,7 @@ class DoorStatesBackingStoreImpl_DistributedCache(
     val doorUnid = doorState.doorUnid!!
     val key = key(doorUnid)
     distributedCache[key] = doorState
-    logger.info("update: " + key)
+    doorStatesLogger.info("update: " + key)
   }
 
   override operator fun contains(doorUnid: Int): Boolean {

@@ -9,11 +9,15 @@ import z9.drivers.z9lockio.protocol.LockDbChange_SchedPolicy
 import z9.drivers.z9lockio.protocol.LockPacket
 import z9.mobilecred.cloudapi.data.NOCPayload
 
+typealias MobileId = ULong
+typealias LockId = ULong
+typealias DbChangeRequestId = Long
+
 /**
  * Tracks one payload sent to a mobile device for one lock; state starts at downloaded.
  */
 class NOCPayloadRecord(val mobileId: MobileId, val lockId: LockId, val nocPayload: NOCPayload,
-                       lockPackets: MutableList<LockPacket>, val contentHash: String) : Serializable {
+                       lockPackets: List<LockPacket>, val contentHash: String) : Serializable {
     val dbChangeRequestId : Long?
     var state: NOCPayloadRecordState = NOCPayloadRecordState.DOWNLOADED_TO_MOBILE_DEVICE
 

@@ -80,7 +80,7 @@ class NOCPayloadTracker(private val backingStore: NOCPayloadTrackerBackingStore)
             throw IllegalArgumentException("Expected lockBundleHeader.destinationId=${lockId}: ${lockBundleHeader.destinationId}")
         }
 
-        val r = NOCPayloadRecord(mobileId, lockId, nocPayload, lockPackets, contentHash, null)
+        val r = NOCPayloadRecord(mobileId, lockId, nocPayload, lockPackets, contentHash)
         backingStore.setDownloadedByMobileDevice(r)
     }
 

@@ -8,7 +8,7 @@ import org.apache.logging.log4j.Logger
 import z9.drivers.redis.DistributedCache
 import z9.util.UnobfuscatedLoggerFactory
 
-private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(
+private val challengeStoreLogger: Logger = UnobfuscatedLoggerFactory.getLogger(
     PkocChallengeStoreImpl_DistributedCache::class.java,
     "z9.mobilecred.cloudapi", "PkocChallengeStoreImpl_DistributedCache"
 )
@@ -33,8 +33,8 @@ class PkocChallengeStoreImpl_DistributedCache(
         // The expiry is also stored in the record and checked on read, so an entry the cache still
         // returns after its time is rejected.
         distributedCache.set(key, PkocChallengeRecord(nonceHex, expires), ttlSeconds)
-        if (logger.isDebugEnabled) {
-            logger.debug("put: $key (ttl=${ttlSeconds}s)")
+        if (challengeStoreLogger.isDebugEnabled) {
+            challengeStoreLogger.debug("put: $key (ttl=${ttlSeconds}s)")
         }
     }
 
@@ -44,13 +44,13 @@ class PkocChallengeStoreImpl_DistributedCache(
         // dropped so later calls do not hit it again.
         val record = try {
             (distributedCache.get(key)
-                ?: return false.also { logger.info("verifyAndConsume: $key not present") }) as PkocChallengeRecord
+                ?: return false.also { challengeStoreLogger.info("verifyAndConsume: $key not present") }) as PkocChallengeRecord
         } catch (e: ClassCastException) {
-            logger.error("verifyAndConsume: $key: unexpected type in cache: $e")
+            challengeStoreLogger.error("verifyAndConsume: $key: unexpected type in cache: $e")
             distributedCache.remove(key)
             return false
         } catch (e: InvalidClassException) {
-            logger.error("verifyAndConsume: $key: invalid class in cache: $e")
+            challengeStoreLogger.error("verifyAndConsume: $key: invalid class in cache: $e")
             distributedCache.remove(key)
             return false
         }
@@ -58,17 +58,17 @@ class PkocChallengeStoreImpl_DistributedCache(
         // even if the subsequent checks fail.
         distributedCache.remove(key)
         if (record.expires.before(Date())) {
-            logger.info("verifyAndConsume: $key: expired (expires=${record.expires})")
+            challengeStoreLogger.info("verifyAndConsume: $key: expired (expires=${record.expires})")
             return false
         }
         // This is an exact, case-sensitive match, so the hex casing must be the same as the nonce
         // given to put.
         if (record.nonceHex != presentedNonceHex) {
-            logger.info("verifyAndConsume: $key: nonce mismatch")
+            challengeStoreLogger.info("verifyAndConsume: $key: nonce mismatch")
             return false
         }
-        if (logger.isDebugEnabled) {
-            logger.debug("verifyAndConsume: $key: ok")
+        if (challengeStoreLogger.isDebugEnabled) {
+            challengeStoreLogger.debug("verifyAndConsume: $key: ok")
         }
         return true
     }

@@ -94,8 +94,8 @@ class PkocEnrollmentHandler(
             // The key is the unsigned decimal mobileId. enroll and unenroll call verifyAndConsume
             // with the same form, so changing it here alone makes every nonce lookup fail.
             challengeStore.put(
-                mobileDeviceUnid = mdc.mobileId.toULong().toString(),
-                nonce = nonce,
+                mobileIdStr = mdc.mobileId.toULong().toString(),
+                nonceHex = nonce,
                 ttlSeconds = 300
             )
             m.info("${logPrefix}pkocChallenge: issued nonce (TTL 300s)")

@@ -2,13 +2,6 @@ package z9.mobilecred.cloudapi
 
 import java.security.SecureRandom
 
-import org.apache.logging.log4j.Logger
-
-import z9.util.UnobfuscatedLoggerFactory
-
-private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(
-    PkocEnrollmentHandler::class.java, "z9.mobilecred.cloudapi", "PkocEnrollmentHandler")
-
 const val ENCRYPTION_KEY_IDENTIFIER_PREFIX_PKOC = "PKOC_"
 
 /**

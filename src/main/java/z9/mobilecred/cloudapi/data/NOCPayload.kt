@@ -5,11 +5,11 @@ import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
 
 /**
- * The primary constructor is private, so the no-arg one below is the only public way to build
- * this.
+ * The publisher builds each payload with the primary constructor; the no-arg one below is for
+ * deserialization.
  */
-@NoObfuscate(NoObfuscateReason.SERIALIZATION)
-data class NOCPayload @Suppress("unused") private constructor (
+@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+data class NOCPayload @Suppress("unused") constructor (
     val classification: NOCPayloadClassification,
     val lockId: ULong,
     val nocId: ULong,

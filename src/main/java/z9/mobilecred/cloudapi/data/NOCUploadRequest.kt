@@ -6,5 +6,5 @@ import z9.obfuscation.NoObfuscateReason
 /**
  * Carries whole NOCPayload objects, unlike the availability messages, which carry only ids.
  */
-@NoObfuscate(NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
 data class NOCUploadRequest(val upload: MutableList<NOCPayload> = mutableListOf())
