@@ -8,7 +8,7 @@ import z9.obfuscation.NoObfuscateReason
  * The publisher builds each payload with the primary constructor; the no-arg one below is for
  * deserialization.
  */
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class NOCPayload @Suppress("unused") constructor (
     val classification: NOCPayloadClassification,
     val lockId: ULong,

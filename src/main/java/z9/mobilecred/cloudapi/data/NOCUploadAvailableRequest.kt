@@ -6,5 +6,5 @@ import z9.obfuscation.NoObfuscateReason
 /**
  * Ids are ULong, like NOCPayload.nocId; each instance gets its own empty list.
  */
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class NOCUploadAvailableRequest(val onMobileDevice: MutableList<ULong> = mutableListOf())

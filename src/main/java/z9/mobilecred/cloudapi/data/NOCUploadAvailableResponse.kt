@@ -6,7 +6,7 @@ import z9.obfuscation.NoObfuscateReason
 /**
  * Each list defaults to its own empty instance, so a default response asks for nothing.
  */
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class NOCUploadAvailableResponse(
     val delete: MutableList<ULong> = mutableListOf(),
     val upload: MutableList<ULong> = mutableListOf(),

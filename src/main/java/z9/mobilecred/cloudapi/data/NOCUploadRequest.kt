@@ -6,5 +6,5 @@ import z9.obfuscation.NoObfuscateReason
 /**
  * Carries whole NOCPayload objects, unlike the availability messages, which carry only ids.
  */
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class NOCUploadRequest(val upload: MutableList<NOCPayload> = mutableListOf())

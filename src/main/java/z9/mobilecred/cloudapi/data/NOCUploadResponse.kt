@@ -6,5 +6,5 @@ import z9.obfuscation.NoObfuscateReason
 /**
  * Returns only ULong ids, not payloads; defaults to an empty list.
  */
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class NOCUploadResponse(val delete: MutableList<ULong> = mutableListOf())

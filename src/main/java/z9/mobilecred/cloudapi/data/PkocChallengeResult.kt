@@ -6,5 +6,5 @@ import z9.obfuscation.NoObfuscateReason
 /**
  * nonce is mutable and starts as an empty string.
  */
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class PkocChallengeResult(var nonce: String = "")

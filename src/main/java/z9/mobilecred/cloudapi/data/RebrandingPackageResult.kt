@@ -3,7 +3,7 @@ package z9.mobilecred.cloudapi.data
 import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
 
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class RebrandingPackageResult(val bytes: ByteArray = byteArrayOf()) {
 
     /**

@@ -6,5 +6,5 @@ import z9.obfuscation.NoObfuscateReason
 /**
  * No default here, so publicKey must always be passed when constructing.
  */
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class RegisterMobileDeviceResult(val publicKey: String)

@@ -6,5 +6,5 @@ import z9.obfuscation.NoObfuscateReason
 /**
  * Every parameter has a default, so the JVM class also gets a no-arg constructor.
  */
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class SetPushTokenRequest(val pushToken: String = "")

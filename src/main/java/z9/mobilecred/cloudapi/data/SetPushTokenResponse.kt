@@ -6,5 +6,5 @@ import z9.obfuscation.NoObfuscateReason
 /**
  * By default the response means failure: success is false and mobileId is empty.
  */
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class SetPushTokenResponse(val success: Boolean = false, val mobileId: String = "")

@@ -7,7 +7,7 @@ import z9.obfuscation.NoObfuscateReason
  * Names stay unrenamed for serialization; all-default properties also give a no-argument
  * constructor.
  */
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class SoftwareUpdateInfo (
         var unid: Int = 0,
         val version: String = "",

@@ -6,7 +6,7 @@ import z9.obfuscation.NoObfuscateReason
 /**
  * Kept unrenamed for serialization; constructing without arguments yields an empty list.
  */
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class SoftwareUpdateInfoListResult (
     val list: List<SoftwareUpdateInfo> = mutableListOf()
 )

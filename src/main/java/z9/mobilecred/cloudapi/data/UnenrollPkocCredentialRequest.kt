@@ -6,7 +6,7 @@ import z9.obfuscation.NoObfuscateReason
 /**
  * Field names must survive renaming for serialization; each defaults to empty string.
  */
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class UnenrollPkocCredentialRequest (
     var pkocPublicKey: String = "",
     var signature: String = "",

@@ -6,7 +6,7 @@ import z9.obfuscation.NoObfuscateReason
 /**
  * Names kept for serialization; credUnid is 0 when constructed without arguments.
  */
-@NoObfuscate(reason = NoObfuscateReason.SERIALIZATION)
+@NoObfuscate(NoObfuscateReason.SERIALIZATION)
 data class UnenrollPkocCredentialResult (
     var credUnid: Int = 0
 )
