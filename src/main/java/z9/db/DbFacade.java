@@ -286,6 +286,7 @@ public class DbFacade {
 
     /** Stores the event, stamped with the time it was stored. */
     public Evt saveEvt(String logPrefix, Session session, EvtBuilder evtBuilder) {
+        beginTransactionIfNotActive(session);
         Evt evt = evtBuilder.getEvt();
         evt.setDbDateTime(new Date());
         if (evt.getHwDateTime() == null) {
@@ -320,6 +321,7 @@ public class DbFacade {
 
     /** Stores each given aspect as the device's latest value; null deltas are passed over. */
     public void changeDevAspectState(String logPrefix, Session session, Dev dev, DevStateDelta... deltas) {
+        beginTransactionIfNotActive(session);
         for (DevStateDelta delta : deltas) {
             if (delta == null) {
                 continue;

@@ -919,9 +919,10 @@ class MobileCredCloudApiPublisher : DriverBase() {
     }
 
     override fun managedByThisDriver(dev: Dev, sessionHolder: SessionHolder): Boolean {
-        if (dev.devType != DevType.DOOR) return false
-        // The placeholder DevMod is accepted without walking the parent chain.
+        // The placeholder DevMod (a controller) is accepted without walking the parent chain,
+        // so it is checked before the door type.
         if (dev.devMod == DevMod.IO_CONTROLLER_Z9_LOCK_PLACEHOLDER) return true
+        if (dev.devType != DevType.DOOR) return false
         return isZ9LockDevMod(dev.devMod)
     }
     /**
@@ -1244,141 +1245,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
 					}
 					continue
 				}
-
-				val administrator = AccessTransaction.getDoorAccessModifiers(cred).administrator
-				val isAdmin: Boolean = administrator ?: false
-				logger.info(mobileDeviceCtx.logPrefix + "mobileCreds: " + CredRef(cred) + " administrator=" + isAdmin)
-
-				val groupedCredentialElements = arrayListOf<GroupedCredentialElement>()
-				for (door in doors) {
-
-					// there are no legitimate accesses to make if the cred account is not the same as the door account,
-					// unless one is null and the other is not null
-					if (cred.account?.unid != null && door.account?.unid != null && cred.account?.unid != door.account?.unid) {
-						logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  " + DoorRef(door) +
-								": cred account " + AccountRef(cred.account) +
-								" does not match door account " + AccountRef(door.account))
-						continue
-					}
-
-					// don't perform accesses to/through a non-enabled door
-					if (door.account != null && door.account?.enabled != true) {
-						logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  " + DoorRef(door) +
-								": door account " + AccountRef(door.account) + " is not enabled")
-						continue
-					}
-
-					// don't issue lock credentials for doors which do not have an encryption key reference
-					if (door.doorConfig?.encryptionKeyRef == null) {
-						logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  " + DoorRef(door) +
-								": unpaired: doorConfig.encryptionKeyRef is null")
-						continue
-					}
-
-					logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  " + DoorRef(door))
-
-					// convert the Cred to a LockCred
-					try {
-						// This is rebuilt per door because schedule and holiday data are scoped to
-						// the door's account.
-						val schedUnidToOid = buildSchedUnidToOid(door.account, door.node?.nodeId, session)
-
-						val lockCred = buildLockCred(cred, door, now, schedUnidToOid, mobileDeviceCtx, session)
-						// don't generate lock credentials with no accesses
-						if (lockCred.schedMaskBytes.all { it == 0.toUByte() }) {
-							throw SkipDomainObjectException("No access")
-						}
-
-						if (door.name == null) {
-							throw SkipDomainObjectException("No name")
-						}
-
-						if (door.externalId == null) {
-							throw SkipDomainObjectException("No externalId")
-						}
-
-						// the lock ID can be derived from the door external ID
-						val lockId = getLockId(door)
-
-						// generate the shared secret
-						val sharedSecret = ByteArray(16)
-						// A fresh 16-byte secret is drawn for every cred/door pair on every
-						// request, so earlier secrets are never reused.
-						val rand = SecureRandom()
-						rand.nextBytes(sharedSecret)
-
-						// introduce the credential and the shared secret to the lock
-						val lockCredAuthorization = LockCredAuthorization()
-						lockCredAuthorization.lockId = lockId
-						lockCredAuthorization.mobileId = mobileId
-						lockCredAuthorization.cred = lockCred
-						lockCredAuthorization.numSharedSecretBytes = sharedSecret.size.toByte()
-						// The authorization gets its own copy, and the original array is what goes
-						// base64-encoded into the response element.
-						lockCredAuthorization.sharedSecretBytes = sharedSecret.clone().asUByteArray()
-
-						// add the schedule unid to lock credential
-						for ((schedUnid, schedOid) in schedUnidToOid) {
-							// Schedule OIDs start at 2, so OID 2 goes in slot 0; for example, OID
-							// 5 fills slot 3.
-							val schedIndex = (schedOid.toUInt() - 2u)
-							lockCredAuthorization.schedUnids[schedIndex.toInt()] = schedUnid.toUInt()
-							// numSchedUnids only grows, ending at the highest slot used plus one,
-							// so the map's iteration order does not matter. With OIDs 5 and 2 the
-							// count is 4, and slots 1 and 2 keep their default values.
-							if (schedIndex + 1u >= lockCredAuthorization.numSchedUnids.toUInt()) {
-								lockCredAuthorization.numSchedUnids = (schedIndex + 1u).toUByte()
-							}
-						}
-
-						val lockCredAuthorizationPacket = LockPacket()
-						lockCredAuthorizationPacket.content = lockCredAuthorization
-
-						val hExpires = LockDateTime_ToSecond()
-
-						// create the LockBundleHeader object
-						val lockBundleHeader = LockBundleHeader(
-								LockIdentificationType.AUTHORITATIVE_SOURCE,
-								LockIdentificationType.MOBILE,
-								LockIdentificationType.LOCK,
-								0uL,
-								mobileId,
-								lockId,
-								hExpires,
-								false,
-								1)
-						val bundleHeaderPacket = LockPacket()
-						bundleHeaderPacket.content = lockBundleHeader
-
-						// serialize the bundle header and the credential authorization to LockPackets
-						val packets = arrayOf(bundleHeaderPacket, lockCredAuthorizationPacket)
-
-						val opaqueContent = toOpaqueContentBase64(listOf(*packets), door, session)
-						logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  toLockCred: opaqueContent=" + opaqueContent)
-
-						val groupedCredentialElement = GroupedCredentialElement(
-							lockId,
-							opaqueContent,
-							lockCred,
-							sharedSecret.toBase64())
-
-						groupedCredentialElements.add(groupedCredentialElement)
-					} catch (e: SkipDomainObjectException) {
-						logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  toLockCred: " +
-							CredRef(cred) + " " + DoorRef(door) + ": " + e)
-					} catch (e: UnconvertableDomainObjectException) {
-						logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  toLockCred: " +
-							CredRef(cred) + " " + DoorRef(door) + ": " + e)
-					}
-				}
-				// The credential is added even when it has no door elements.
-				val groupedCredential = GroupedCredential(
-					cred.unid,
-					cred.name,
-					isAdmin,
-					groupedCredentialElements)
-
-				groupedCredentials.add(groupedCredential)
+				mobileCredsLicensed(cred, doors, now, mobileId, mobileDeviceCtx, session, groupedCredentials)
 			}
 			logger.info(mobileDeviceCtx.logPrefix + "mobileCreds: groupedCredentials: " + groupedCredentials.size)
 
@@ -1400,6 +1267,148 @@ class MobileCredCloudApiPublisher : DriverBase() {
 			// The session is closed on every path, including rethrown exceptions.
 			dbFacade.closeSession(session)
 		}
+	}
+
+	/**
+	 * The part of [mobileCreds] for one cred behind its licence check: the cred's element for each
+	 * door, added to groupedCredentials.
+	 */
+	internal fun mobileCredsLicensed(cred: Cred, doors: List<Door>, now: DateTime, mobileId: ULong,
+		mobileDeviceCtx: MobileDeviceContext, session: Session, groupedCredentials: MutableList<GroupedCredential>) {
+		val administrator = AccessTransaction.getDoorAccessModifiers(cred).administrator
+		val isAdmin: Boolean = administrator ?: false
+		logger.info(mobileDeviceCtx.logPrefix + "mobileCreds: " + CredRef(cred) + " administrator=" + isAdmin)
+
+		val groupedCredentialElements = arrayListOf<GroupedCredentialElement>()
+		for (door in doors) {
+
+			// there are no legitimate accesses to make if the cred account is not the same as the door account,
+			// unless one is null and the other is not null
+			if (cred.account?.unid != null && door.account?.unid != null && cred.account?.unid != door.account?.unid) {
+				logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  " + DoorRef(door) +
+						": cred account " + AccountRef(cred.account) +
+						" does not match door account " + AccountRef(door.account))
+				continue
+			}
+
+			// don't perform accesses to/through a non-enabled door
+			if (door.account != null && door.account?.enabled != true) {
+				logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  " + DoorRef(door) +
+						": door account " + AccountRef(door.account) + " is not enabled")
+				continue
+			}
+
+			// don't issue lock credentials for doors which do not have an encryption key reference
+			if (door.doorConfig?.encryptionKeyRef == null) {
+				logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  " + DoorRef(door) +
+						": unpaired: doorConfig.encryptionKeyRef is null")
+				continue
+			}
+
+			logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  " + DoorRef(door))
+
+			// convert the Cred to a LockCred
+			try {
+				// This is rebuilt per door because schedule and holiday data are scoped to
+				// the door's account.
+				val schedUnidToOid = buildSchedUnidToOid(door.account, door.node?.nodeId, session)
+
+				val lockCred = buildLockCred(cred, door, now, schedUnidToOid, mobileDeviceCtx, session)
+				// don't generate lock credentials with no accesses
+				if (lockCred.schedMaskBytes.all { it == 0.toUByte() }) {
+					throw SkipDomainObjectException("No access")
+				}
+
+				if (door.name == null) {
+					throw SkipDomainObjectException("No name")
+				}
+
+				if (door.externalId == null) {
+					throw SkipDomainObjectException("No externalId")
+				}
+
+				// the lock ID can be derived from the door external ID
+				val lockId = getLockId(door)
+
+				// generate the shared secret
+				val sharedSecret = ByteArray(16)
+				// A fresh 16-byte secret is drawn for every cred/door pair on every
+				// request, so earlier secrets are never reused.
+				val rand = SecureRandom()
+				rand.nextBytes(sharedSecret)
+
+				// introduce the credential and the shared secret to the lock
+				val lockCredAuthorization = LockCredAuthorization()
+				lockCredAuthorization.lockId = lockId
+				lockCredAuthorization.mobileId = mobileId
+				lockCredAuthorization.cred = lockCred
+				lockCredAuthorization.numSharedSecretBytes = sharedSecret.size.toByte()
+				// The authorization gets its own copy, and the original array is what goes
+				// base64-encoded into the response element.
+				lockCredAuthorization.sharedSecretBytes = sharedSecret.clone().asUByteArray()
+
+				// add the schedule unid to lock credential
+				for ((schedUnid, schedOid) in schedUnidToOid) {
+					// Schedule OIDs start at 2, so OID 2 goes in slot 0; for example, OID
+					// 5 fills slot 3.
+					val schedIndex = (schedOid.toUInt() - 2u)
+					lockCredAuthorization.schedUnids[schedIndex.toInt()] = schedUnid.toUInt()
+					// numSchedUnids only grows, ending at the highest slot used plus one,
+					// so the map's iteration order does not matter. With OIDs 5 and 2 the
+					// count is 4, and slots 1 and 2 keep their default values.
+					if (schedIndex + 1u >= lockCredAuthorization.numSchedUnids.toUInt()) {
+						lockCredAuthorization.numSchedUnids = (schedIndex + 1u).toUByte()
+					}
+				}
+
+				val lockCredAuthorizationPacket = LockPacket()
+				lockCredAuthorizationPacket.content = lockCredAuthorization
+
+				val hExpires = LockDateTime_ToSecond()
+
+				// create the LockBundleHeader object
+				val lockBundleHeader = LockBundleHeader(
+						LockIdentificationType.AUTHORITATIVE_SOURCE,
+						LockIdentificationType.MOBILE,
+						LockIdentificationType.LOCK,
+						0uL,
+						mobileId,
+						lockId,
+						hExpires,
+						false,
+						1)
+				val bundleHeaderPacket = LockPacket()
+				bundleHeaderPacket.content = lockBundleHeader
+
+				// serialize the bundle header and the credential authorization to LockPackets
+				val packets = arrayOf(bundleHeaderPacket, lockCredAuthorizationPacket)
+
+				val opaqueContent = toOpaqueContentBase64(listOf(*packets), door, session)
+				logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  toLockCred: opaqueContent=" + opaqueContent)
+
+				val groupedCredentialElement = GroupedCredentialElement(
+					lockId,
+					opaqueContent,
+					lockCred,
+					sharedSecret.toBase64())
+
+				groupedCredentialElements.add(groupedCredentialElement)
+			} catch (e: SkipDomainObjectException) {
+				logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  toLockCred: " +
+					CredRef(cred) + " " + DoorRef(door) + ": " + e)
+			} catch (e: UnconvertableDomainObjectException) {
+				logger.info(mobileDeviceCtx.logPrefix + "mobileCreds:  toLockCred: " +
+					CredRef(cred) + " " + DoorRef(door) + ": " + e)
+			}
+		}
+		// The credential is added even when it has no door elements.
+		val groupedCredential = GroupedCredential(
+			cred.unid,
+			cred.name,
+			isAdmin,
+			groupedCredentialElements)
+
+		groupedCredentials.add(groupedCredential)
 	}
 
 	private fun buildSchedUnidToOid(account: Account?, nodeId: Long?, session: Session): Map<Int, UByte > {
@@ -3160,115 +3169,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
             if (linkedAccounts.isEmpty()) {
                 throw ForbiddenException("No linked accounts")
             }
-            // The lock's owning account must be unambiguous. With several linked accounts the
-            // request is refused rather than choosing one.
-            if (linkedAccounts.size > 1) {
-                // Log the accounts and fail this request:
-                logger.warn(mobileDeviceCtx.logPrefix + "lockCreate: Multiple linked accounts")
-                for (account in linkedAccounts) {
-                    logger.warn(mobileDeviceCtx.logPrefix + "lockCreate: " + AccountRef(account))
-                }
-                throw ForbiddenException("Multiple linked accounts")
-            }
-            val account = linkedAccounts.first()
-
-            // The new lock is created under the Account's lock placeholder Controller:
-            DbFacade.beginTransactionIfNotActive(session)
-            val criteria = session.createCriteria(Controller::class.java)
-            DbFacade.addAccountCriteria(account.unid, criteria)
-            criteria.add(Restrictions.eq(ObjPropertyAuto.Controller.devMod.propertyName, DevMod.IO_CONTROLLER_Z9_LOCK_PLACEHOLDER))
-
-            // uniqueResult expects at most one placeholder Controller per account. None is a
-            // server error, not a 4xx.
-            @Suppress("DEPRECATION")
-            val controller = criteria.uniqueResult() as Controller?
-                ?: throw Exception("No Controller for " + AccountRef(account) + " found with DevMod.IO_CONTROLLER_Z9_LOCK_PLACEHOLDER")
-
-            val devCreationTemplateType = DevCreationTemplateType.DOOR_Z9_LOCK
-            val devCreationTemplateDataFactory =
-                DevPlatformMgr.getTemplateDataFactory(devCreationTemplateType)
-                    ?: throw BadRequestException("No DevCreationTemplateDataFactory for DevCreationTemplateType $devCreationTemplateType")
-
-            // The model number is narrowed to an unsigned byte before the lookup. Values above 255
-            // keep only their low 8 bits, so 257 is looked up as 1.
-            val devMod = domain2Z9Lock.modelOrdinalToDevMod(lockCreateRequest.model.toUByte())
-            logger.info(mobileDeviceCtx.logPrefix + "lockCreate: (lockCreateRequest.name=" + lockCreateRequest.name + ", lockCreateRequest.serialNumber=" + lockCreateRequest.serialNumber + ") lockCreateRequest.model=" + lockCreateRequest.model + " -> devMod: " + devMod)
-            val devType: DevType = DevType.DOOR
-
-            val params = devCreationTemplateDataFactory.createDevCreationTemplateParams(devCreationTemplateType)
-            params.devMod = devMod
-            params.name = lockCreateRequest.name
-            params.externalId = lockCreateRequest.serialNumber
-            // Serial numbers must be unique among Z9_LOCK doors. The check runs before anything is
-            // imported.
-            if (DbFacade.findDevByExternalId(session, lockCreateRequest.serialNumber, DevPlatform.Z9_LOCK, devType) != null) {
-                throw BadRequestException("Lock with serial number " + lockCreateRequest.serialNumber + " already exists")
-            }
-            params.account = EvtAccountRef(account)
-            params.timeZone = lockCreateRequest.timeZone
-            params.ignoreDaylightSavings = lockCreateRequest.ignoreDaylightSavings
-            logger.info(mobileDeviceCtx.logPrefix + "lockCreate: templateParams.timeZone: " + params.timeZone + " templateParams.ignoreDaylightSavings=" + params.ignoreDaylightSavings)
-
-            @Suppress("DEPRECATION") val node = DbFacade.findNodeByAccountUnid(session, account.unid) ?: throw Exception("No Node found for " + AccountRef(account))
-            // The mobile device's language selects both the template value bundle and the
-            // validator locale.
-            val valueBundle = mobileDeviceCtx.mobileDevice.language
-            val devCreationTemplateData = devCreationTemplateDataFactory.createTemplateData(node.nodeId, valueBundle, params, emptyList())
-
-            val importResult = devCreationTemplateData.importData(
-                session,
-                controller,
-                dbFacade.dbMgr.getValidator(Locale(valueBundle)),
-                null,
-                false
-            )
-            // The template may generate several devices. The root one with the requested devMod is
-            // the new Door.
-            val door = DevCreationTemplateData.getGeneratedRootDevMatchingDevMod(importResult.toInsert, devMod) as Door?
-                ?: throw RuntimeException("No generatedRootDevMatchingDevMod for DevMod: $devMod")
-
-            // The account is set on the generated Door again before saving, so the Door is owned
-            // by the linked account.
-            door.account = account
-            session.save(door)
-
-            // If a linked Cred of this account has a CredHolder, give that CredHolder access to the new Door:
-            val creds = linkedCreds(mobileDeviceCtx.mobileDevice, session)
-            if (creds.isEmpty()) {
-                logger.warn(mobileDeviceCtx.logPrefix + "lockCreate: " + DoorRef(door) + ": No linked Creds")
-            } else {
-                // Only the first linked cred of this account that has a CredHolder gets the door
-                // privilege. If there is none, the lock is still created, just without a binding.
-                var credForMobile = creds.firstOrNull { it.account == account && it.credHolder != null }
-                if (credForMobile == null) {
-                    logger.warn(mobileDeviceCtx.logPrefix + "lockCreate: " + DoorRef(door) + ": No linked Cred with CredHolder for " + AccountRef(account))
-                } else {
-                    logger.info(mobileDeviceCtx.logPrefix + "lockCreate: " + DoorRef(door) + ": linked " + CredRef(credForMobile))
-                    val credHolder = credForMobile.credHolder!!
-                    logger.info(mobileDeviceCtx.logPrefix + "lockCreate: " + DoorRef(door) + ": linked " + CredHolderRef(credHolder))
-                    val credHolderPrivBinding = CredHolderPrivBinding()
-                    credHolderPrivBinding.credHolder = credHolder
-                    credHolderPrivBinding.devAsDoorAccessPriv = door
-                    credHolder.privBindings.add(credHolderPrivBinding)
-                    logger.info(mobileDeviceCtx.logPrefix + "lockCreate: " + DoorRef(door) + ": updating " + CredHolderRef(credHolder) + " to have Door access via PrivBinding")
-                    session.update(credHolder)
-                }
-            }
-            logger.info(mobileDeviceCtx.logPrefix + "lockCreate: " + DoorRef(door) + ": created, timeZone=" + door.timeZone + ", ignoreDaylightSavings=" + door.ignoreDaylightSavings)
-            // The new lock is reported with the paired flag false, the field lockInfo fills from
-            // encryptionKeyRef != null.
-            val resultLockInfo = LockInfo(
-                door.unid,
-                door.name,
-                door.externalId,
-                domain2Z9Lock.devModToModelOrdinal(door.devMod).toInt(),
-                false,
-                door.timeZone,
-                door.ignoreDaylightSavings
-            )
-            // The response body is produced before the commit.
-            jweJson(resultLockInfo, ctx, mobileDeviceCtx, "lockCreate")
-            DbFacade.flushAndCommitIfTransactionActive(session)
+            lockCreateLicensed(ctx, mobileDeviceCtx, lockCreateRequest, linkedAccounts, session)
         } catch (e: HttpStatusCodeException) {
             logger.warn(logPrefix + "lockCreate: " + e)
             throw e
@@ -3278,6 +3179,122 @@ class MobileCredCloudApiPublisher : DriverBase() {
         } finally {
             dbFacade.closeSession(session)
         }
+    }
+
+    /**
+     * The part of [lockCreate] behind its licence check (a licensed linked account): creates the
+     * door and answers its lock info.
+     */
+    internal fun lockCreateLicensed(ctx: Context, mobileDeviceCtx: MobileDeviceContext, lockCreateRequest: LockCreateRequest, linkedAccounts: Set<Account>, session: Session) {
+        // The lock's owning account must be unambiguous. With several linked accounts the
+        // request is refused rather than choosing one.
+        if (linkedAccounts.size > 1) {
+            // Log the accounts and fail this request:
+            logger.warn(mobileDeviceCtx.logPrefix + "lockCreate: Multiple linked accounts")
+            for (account in linkedAccounts) {
+                logger.warn(mobileDeviceCtx.logPrefix + "lockCreate: " + AccountRef(account))
+            }
+            throw ForbiddenException("Multiple linked accounts")
+        }
+        val account = linkedAccounts.first()
+
+        // The new lock is created under the Account's lock placeholder Controller:
+        DbFacade.beginTransactionIfNotActive(session)
+        val criteria = session.createCriteria(Controller::class.java)
+        DbFacade.addAccountCriteria(account.unid, criteria)
+        criteria.add(Restrictions.eq(ObjPropertyAuto.Controller.devMod.propertyName, DevMod.IO_CONTROLLER_Z9_LOCK_PLACEHOLDER))
+
+        // uniqueResult expects at most one placeholder Controller per account. None is a
+        // server error, not a 4xx.
+        @Suppress("DEPRECATION")
+        val controller = criteria.uniqueResult() as Controller?
+            ?: throw Exception("No Controller for " + AccountRef(account) + " found with DevMod.IO_CONTROLLER_Z9_LOCK_PLACEHOLDER")
+
+        val devCreationTemplateType = DevCreationTemplateType.DOOR_Z9_LOCK
+        val devCreationTemplateDataFactory =
+            DevPlatformMgr.getTemplateDataFactory(devCreationTemplateType)
+                ?: throw BadRequestException("No DevCreationTemplateDataFactory for DevCreationTemplateType $devCreationTemplateType")
+
+        // The model number is narrowed to an unsigned byte before the lookup. Values above 255
+        // keep only their low 8 bits, so 257 is looked up as 1.
+        val devMod = domain2Z9Lock.modelOrdinalToDevMod(lockCreateRequest.model.toUByte())
+        logger.info(mobileDeviceCtx.logPrefix + "lockCreate: (lockCreateRequest.name=" + lockCreateRequest.name + ", lockCreateRequest.serialNumber=" + lockCreateRequest.serialNumber + ") lockCreateRequest.model=" + lockCreateRequest.model + " -> devMod: " + devMod)
+        val devType: DevType = DevType.DOOR
+
+        val params = devCreationTemplateDataFactory.createDevCreationTemplateParams(devCreationTemplateType)
+        params.devMod = devMod
+        params.name = lockCreateRequest.name
+        params.externalId = lockCreateRequest.serialNumber
+        // Serial numbers must be unique among Z9_LOCK doors. The check runs before anything is
+        // imported.
+        if (DbFacade.findDevByExternalId(session, lockCreateRequest.serialNumber, DevPlatform.Z9_LOCK, devType) != null) {
+            throw BadRequestException("Lock with serial number " + lockCreateRequest.serialNumber + " already exists")
+        }
+        params.account = EvtAccountRef(account)
+        params.timeZone = lockCreateRequest.timeZone
+        params.ignoreDaylightSavings = lockCreateRequest.ignoreDaylightSavings
+        logger.info(mobileDeviceCtx.logPrefix + "lockCreate: templateParams.timeZone: " + params.timeZone + " templateParams.ignoreDaylightSavings=" + params.ignoreDaylightSavings)
+
+        @Suppress("DEPRECATION") val node = DbFacade.findNodeByAccountUnid(session, account.unid) ?: throw Exception("No Node found for " + AccountRef(account))
+        // The mobile device's language selects both the template value bundle and the
+        // validator locale.
+        val valueBundle = mobileDeviceCtx.mobileDevice.language
+        val devCreationTemplateData = devCreationTemplateDataFactory.createTemplateData(node.nodeId, valueBundle, params, emptyList())
+
+        val importResult = devCreationTemplateData.importData(
+            session,
+            controller,
+            dbFacade.dbMgr.getValidator(Locale(valueBundle)),
+            null,
+            false
+        )
+        // The template may generate several devices. The root one with the requested devMod is
+        // the new Door.
+        val door = DevCreationTemplateData.getGeneratedRootDevMatchingDevMod(importResult.toInsert, devMod) as Door?
+            ?: throw RuntimeException("No generatedRootDevMatchingDevMod for DevMod: $devMod")
+
+        // The account is set on the generated Door again before saving, so the Door is owned
+        // by the linked account.
+        door.account = account
+        session.save(door)
+
+        // If a linked Cred of this account has a CredHolder, give that CredHolder access to the new Door:
+        val creds = linkedCreds(mobileDeviceCtx.mobileDevice, session)
+        if (creds.isEmpty()) {
+            logger.warn(mobileDeviceCtx.logPrefix + "lockCreate: " + DoorRef(door) + ": No linked Creds")
+        } else {
+            // Only the first linked cred of this account that has a CredHolder gets the door
+            // privilege. If there is none, the lock is still created, just without a binding.
+            var credForMobile = creds.firstOrNull { it.account == account && it.credHolder != null }
+            if (credForMobile == null) {
+                logger.warn(mobileDeviceCtx.logPrefix + "lockCreate: " + DoorRef(door) + ": No linked Cred with CredHolder for " + AccountRef(account))
+            } else {
+                logger.info(mobileDeviceCtx.logPrefix + "lockCreate: " + DoorRef(door) + ": linked " + CredRef(credForMobile))
+                val credHolder = credForMobile.credHolder!!
+                logger.info(mobileDeviceCtx.logPrefix + "lockCreate: " + DoorRef(door) + ": linked " + CredHolderRef(credHolder))
+                val credHolderPrivBinding = CredHolderPrivBinding()
+                credHolderPrivBinding.credHolder = credHolder
+                credHolderPrivBinding.devAsDoorAccessPriv = door
+                credHolder.privBindings.add(credHolderPrivBinding)
+                logger.info(mobileDeviceCtx.logPrefix + "lockCreate: " + DoorRef(door) + ": updating " + CredHolderRef(credHolder) + " to have Door access via PrivBinding")
+                session.update(credHolder)
+            }
+        }
+        logger.info(mobileDeviceCtx.logPrefix + "lockCreate: " + DoorRef(door) + ": created, timeZone=" + door.timeZone + ", ignoreDaylightSavings=" + door.ignoreDaylightSavings)
+        // The new lock is reported with the paired flag false, the field lockInfo fills from
+        // encryptionKeyRef != null.
+        val resultLockInfo = LockInfo(
+            door.unid,
+            door.name,
+            door.externalId,
+            domain2Z9Lock.devModToModelOrdinal(door.devMod).toInt(),
+            false,
+            door.timeZone,
+            door.ignoreDaylightSavings
+        )
+        // The response body is produced before the commit.
+        jweJson(resultLockInfo, ctx, mobileDeviceCtx, "lockCreate")
+        DbFacade.flushAndCommitIfTransactionActive(session)
     }
 
     /**
@@ -3308,49 +3325,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
             if (linkedAccounts.isEmpty()) {
                 throw ForbiddenException("No linked accounts")
             }
-            // Multiple linked accounts are only logged. The request still goes ahead against all
-            // of them.
-            if (linkedAccounts.size > 1) {
-                logger.warn("${mobileDeviceCtx.logPrefix}lockUnpair: Multiple linked accounts")
-                for (account in linkedAccounts) {
-                    logger.warn("${mobileDeviceCtx.logPrefix}lockUnpair: ${AccountRef(account)}")
-                }
-            }
-            val linkedAccountUnids = linkedAccounts.map { it.unid }
-            DbFacade.beginTransactionIfNotActive(session)
-
-            val door = session.get(Door::class.java, lockUnpairRequest.unid) as? Door ?:
-                throw NotFoundException("Door not found with unid=${lockUnpairRequest.unid}")
-
-            // NEVER give away info on what account a door is on. Simply say the door isn't there.
-            val account = door.account
-            // A door with no account is rejected the same way as a door on another account. With
-            // several linked accounts, the door may be on any of them.
-            if (account == null || !(account.unid in linkedAccountUnids)) {
-                throw NotFoundException(
-                    "Door not found with unid=${lockUnpairRequest.unid} for account unids=$linkedAccountUnids")
-            }
-
-            // A door with no encryption key ref counts as already unpaired. The call still
-            // succeeds and replies with the same lock info, so repeating an unpair is harmless.
-            if (door.doorConfig.encryptionKeyRef == null) {
-                logger.info("${mobileDeviceCtx.logPrefix}lockUnpair: ${DoorRef(door)} already unpaired - nothing to do")
-            } else {
-                logger.info("${mobileDeviceCtx.logPrefix}lockUnpair: unpairing ${DoorRef(door)}")
-                doorForgetInternal(SessionHolder(dbFacade, session), door, mobileDeviceCtx.mobileDevice)
-            }
-
-            val resultObject = LockInfo(
-                door.unid,
-                door.name,
-                door.externalId,
-                domain2Z9Lock.devModToModelOrdinal(door.devMod).toInt(),
-                false,
-                door.timeZone,
-                door.ignoreDaylightSavings)
-            jweJson(resultObject, ctx, mobileDeviceCtx, "lockUnpair")
-
-            DbFacade.flushAndCommitIfTransactionActive(session)
+            lockUnpairLicensed(ctx, mobileDeviceCtx, lockUnpairRequest, linkedAccounts, session)
         } catch (e: HttpStatusCodeException) {
             logger.warn("$logPrefix" + "lockUnpair: $e")
             throw e
@@ -3360,6 +3335,56 @@ class MobileCredCloudApiPublisher : DriverBase() {
         } finally {
             dbFacade.closeSession(session)
         }
+    }
+
+    /**
+     * The part of [lockUnpair] behind its licence check (a licensed linked account): unpairs the
+     * door and answers its lock info.
+     */
+    internal fun lockUnpairLicensed(ctx: Context, mobileDeviceCtx: MobileDeviceContext, lockUnpairRequest: LockUnpairRequest, linkedAccounts: Set<Account>, session: Session) {
+        // Multiple linked accounts are only logged. The request still goes ahead against all
+        // of them.
+        if (linkedAccounts.size > 1) {
+            logger.warn("${mobileDeviceCtx.logPrefix}lockUnpair: Multiple linked accounts")
+            for (account in linkedAccounts) {
+                logger.warn("${mobileDeviceCtx.logPrefix}lockUnpair: ${AccountRef(account)}")
+            }
+        }
+        val linkedAccountUnids = linkedAccounts.map { it.unid }
+        DbFacade.beginTransactionIfNotActive(session)
+
+        val door = session.get(Door::class.java, lockUnpairRequest.unid) as? Door ?:
+            throw NotFoundException("Door not found with unid=${lockUnpairRequest.unid}")
+
+        // NEVER give away info on what account a door is on. Simply say the door isn't there.
+        val account = door.account
+        // A door with no account is rejected the same way as a door on another account. With
+        // several linked accounts, the door may be on any of them.
+        if (account == null || !(account.unid in linkedAccountUnids)) {
+            throw NotFoundException(
+                "Door not found with unid=${lockUnpairRequest.unid} for account unids=$linkedAccountUnids")
+        }
+
+        // A door with no encryption key ref counts as already unpaired. The call still
+        // succeeds and replies with the same lock info, so repeating an unpair is harmless.
+        if (door.doorConfig.encryptionKeyRef == null) {
+            logger.info("${mobileDeviceCtx.logPrefix}lockUnpair: ${DoorRef(door)} already unpaired - nothing to do")
+        } else {
+            logger.info("${mobileDeviceCtx.logPrefix}lockUnpair: unpairing ${DoorRef(door)}")
+            doorForgetInternal(SessionHolder(dbFacade, session), door, mobileDeviceCtx.mobileDevice)
+        }
+
+        val resultObject = LockInfo(
+            door.unid,
+            door.name,
+            door.externalId,
+            domain2Z9Lock.devModToModelOrdinal(door.devMod).toInt(),
+            false,
+            door.timeZone,
+            door.ignoreDaylightSavings)
+        jweJson(resultObject, ctx, mobileDeviceCtx, "lockUnpair")
+
+        DbFacade.flushAndCommitIfTransactionActive(session)
     }
 
     private fun requireAdministrator(mobileDeviceCtx: MobileDeviceContext, session: Session) {

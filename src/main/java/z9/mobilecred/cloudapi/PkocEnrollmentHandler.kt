@@ -3,6 +3,7 @@ package z9.mobilecred.cloudapi
 import io.javalin.http.Context
 
 import java.math.BigInteger
+import java.security.interfaces.ECPublicKey
 import java.util.Locale
 
 import kotlin.text.Charsets
@@ -16,6 +17,7 @@ import z9.db.DbFacade
 import z9.db.EvtBuilder
 import z9.drivers.pkoc.PkocCredential
 import z9.license.LicenseFacade
+import z9.mobilecred.cloudapi.MobileCredCloudApiPublisher.MobileDeviceContext
 import z9.mobilecred.cloudapi.data.EnrollPkocCredentialRequest
 import z9.mobilecred.cloudapi.data.EnrollPkocCredentialResult
 import z9.mobilecred.cloudapi.data.PkocChallengeResult
@@ -87,19 +89,7 @@ class PkocEnrollmentHandler(
                 m.warn("${logPrefix}pkocChallenge: PKOC not licensed")
                 throw ForbiddenException("PKOC is not licensed")
             }
-            // 16 random bytes give a 32-character lowercase hex nonce, which the client echoes
-            // back inside its signed string.
-            val nonceBytes = ByteArray(16).also { secureRandom.nextBytes(it) }
-            val nonce = Hex.encodeHexString(nonceBytes)
-            // The key is the unsigned decimal mobileId. enroll and unenroll call verifyAndConsume
-            // with the same form, so changing it here alone makes every nonce lookup fail.
-            challengeStore.put(
-                mobileIdStr = mdc.mobileId.toULong().toString(),
-                nonceHex = nonce,
-                ttlSeconds = 300
-            )
-            m.info("${logPrefix}pkocChallenge: issued nonce (TTL 300s)")
-            publisher.jweJson(PkocChallengeResult(nonce), ctx, mdc, "pkocChallenge")
+            challengeLicensed(ctx, mdc, logPrefix)
         } catch (e: HttpStatusCodeException) {
             m.warn("${logPrefix}pkocChallenge: $e")
             throw e
@@ -109,6 +99,24 @@ class PkocEnrollmentHandler(
         } finally {
             publisher.dbFacadeRef.closeSession(session)
         }
+    }
+
+    /** The challenge after the licence check of [challenge]. */
+    internal fun challengeLicensed(ctx: Context, mdc: MobileDeviceContext, logPrefix: String) {
+        val m = logger
+        // 16 random bytes give a 32-character lowercase hex nonce, which the client echoes
+        // back inside its signed string.
+        val nonceBytes = ByteArray(16).also { secureRandom.nextBytes(it) }
+        val nonce = Hex.encodeHexString(nonceBytes)
+        // The key is the unsigned decimal mobileId. enroll and unenroll call verifyAndConsume
+        // with the same form, so changing it here alone makes every nonce lookup fail.
+        challengeStore.put(
+            mobileIdStr = mdc.mobileId.toULong().toString(),
+            nonceHex = nonce,
+            ttlSeconds = 300
+        )
+        m.info("${logPrefix}pkocChallenge: issued nonce (TTL 300s)")
+        publisher.jweJson(PkocChallengeResult(nonce), ctx, mdc, "pkocChallenge")
     }
 
 
@@ -175,114 +183,7 @@ class PkocEnrollmentHandler(
                 m.warn("${logPrefix}enrollPkocCredential: PKOC not licensed for ${credHolder.account?.let { AccountRef(it) } ?: "(no account)"}")
                 throw ForbiddenException("PKOC is not licensed for this account")
             }
-            // The identifier comes from the decoded key's encoding, not from the request text, so
-            // two Base64 spellings of the same key map to one identifier. Hex.encodeHexString
-            // yields lowercase hex.
-            val keyIdentifier = "PKOC_${Hex.encodeHexString(ecPubKey.encoded)}"
-            val existingPkocCred = findExistingPkocCredByKeyIdentifier(session, keyIdentifier)
-            if (existingPkocCred != null) {
-                // Here credHolders holds exactly one entry. A match means the same key is being
-                // re-enrolled for the same holder, so the existing Cred is returned and nothing is
-                // written.
-                if (existingPkocCred.credHolder != null && credHolders.contains(existingPkocCred.credHolder)) {
-                    m.info("${logPrefix}enrollPkocCredential: ${CredRef(existingPkocCred)} already enrolled for ${
-                        CredHolderRef(existingPkocCred.credHolder as CredHolder)
-                    }, returning idempotent success")
-                    // A Cred without a CardPin reports an all-zero number padded to the template
-                    // width.
-                    val existingCredNum = existingPkocCred.cardPin?.credNum ?: BigInteger.ZERO
-                    val existingBitLength = pkocBitLengthFromTemplate(
-                        existingPkocCred.credTemplate
-                            ?: throw IllegalStateException("existing PKOC ${CredRef(existingPkocCred)} has no credTemplate")
-                    )
-                    publisher.jweJson(
-                        EnrollPkocCredentialResult(
-                            credUnid = existingPkocCred.unid,
-                            credNumHex = formatPkocCredNumHex(existingBitLength, existingCredNum)
-                        ),
-                        ctx, mdc, "enrollPkocCredential"
-                    )
-                    return
-                }
-                m.warn("${logPrefix}enrollPkocCredential: PKOC key already enrolled to a different CredHolder: ${
-                    existingPkocCred.credHolder?.let { CredHolderRef(it) }
-                }")
-                // 409 separates "key belongs to someone else" from the 400s used for malformed or
-                // unsigned requests.
-                throw HttpStatusCodeException(409, "PKOC public key is already enrolled to a different credential holder")
-            }
-            val pkocTemplateCriteria = session.createCriteria(CredTemplate::class.java)
-                .add(Restrictions.eq("cardPinTemplate.credTechnology", CredTechnology.PKOC))
-            // Restrictions.eq with a null value does not match NULL columns in SQL, so the
-            // null-account case needs an explicit isNull.
-            if (credHolder.account == null) {
-                pkocTemplateCriteria.add(Restrictions.isNull("account"))
-            } else {
-                pkocTemplateCriteria.add(Restrictions.eq("account", credHolder.account))
-            }
-            @Suppress("UNCHECKED_CAST")
-            val pkocTemplates = pkocTemplateCriteria.list() as List<CredTemplate>
-            if (pkocTemplates.isEmpty()) {
-                throw BadRequestException(
-                    "No PKOC CredTemplate seeded for ${credHolder.account?.let { AccountRef(it) } ?: "(no account)"}; " +
-                        "license PKOC for the account"
-                )
-            }
-            if (pkocTemplates.size > 1) {
-                throw BadRequestException(
-                    "Multiple PKOC CredTemplates for ${credHolder.account?.let { AccountRef(it) } ?: "(no account)"}; " +
-                        "expected exactly one"
-                )
-            }
-            val credTemplate = pkocTemplates.first()
-            val bitLength = pkocBitLengthFromTemplate(credTemplate)
-            val credNumBytes = PkocCredential.extract(ecPubKey, bitLength)
-            // Signum 1 reads the bytes as unsigned, so a leading byte with the high bit set cannot
-            // produce a negative credNum.
-            val credNum = BigInteger(1, credNumBytes)
-            val credNumHex = formatPkocCredNumHex(bitLength, credNum)
-            // Everything before this point only reads. The three saves and the event that follow
-            // share one transaction and are committed together.
-            DbFacade.beginTransactionIfNotActive(session)
-            // The EncryptionKey is saved first, then the EncryptionKeyRef that wraps it, then the
-            // Cred that points at the ref. Each object references the one saved before it.
-            val encryptionKey = EncryptionKey("PUBLIC_EC_secp256r1", 256, keyIdentifier, ecPubKey.encoded).apply {
-                this.account = credHolder.account
-            }
-            if (publisher.dbFacadeRef.dbMgr.validateAndLog(m, encryptionKey) > 0) {
-                throw BadRequestException("Validation failed for EncryptionKey")
-            }
-            session.save(encryptionKey)
-            m.info("${logPrefix}enrollPkocCredential: saved EncryptionKey ${EncryptionKeyRef(encryptionKey)}")
-            val encryptionKeyRef = z9.om.cred.encryptionkeys.EncryptionKeyRef(encryptionKey).apply {
-                this.account = credHolder.account
-            }
-            session.save(encryptionKeyRef)
-            m.info("${logPrefix}enrollPkocCredential: saved EncryptionKeyRef ${EncryptionKeyRefRef(encryptionKeyRef)}")
-            val cred = Cred().apply {
-                this.credHolder = credHolder
-                this.credTemplate = credTemplate
-                this.account = credHolder.account
-                this.encryptionKeyRef = encryptionKeyRef
-                this.allowedPrivTypes.door = true
-                this.enabled = true
-                val pin = CardPin().apply { this.credNum = credNum }
-                this.cardPin = pin
-                setNameAuto()
-            }
-            if (publisher.dbFacadeRef.dbMgr.validateAndLog(m, cred) > 0) {
-                throw BadRequestException("Validation failed for Cred")
-            }
-            session.save(cred)
-            m.info("${logPrefix}enrollPkocCredential: saved ${CredRef(cred)} with credNum=$credNumHex (bitLength=$bitLength)")
-            // The event is saved before the commit, so it is recorded in the same transaction as
-            // the new Cred.
-            emitCredEnrollmentEvt(session, EvtCode.CRED_ENROLLED, cred, "${logPrefix}enrollPkocCredential")
-            DbFacade.flushAndCommitIfTransactionActive(session)
-            publisher.jweJson(
-                EnrollPkocCredentialResult(credUnid = cred.unid, credNumHex = credNumHex),
-                ctx, mdc, "enrollPkocCredential"
-            )
+            enrollLicensed(ctx, session, mdc, ecPubKey, credHolders, credHolder, logPrefix)
         } catch (e: HttpStatusCodeException) {
             m.warn("${logPrefix}enrollPkocCredential: $e")
             throw e
@@ -292,6 +193,122 @@ class PkocEnrollmentHandler(
         } finally {
             publisher.dbFacadeRef.closeSession(session)
         }
+    }
+
+    /** The enrollment after the licence check of [enroll]. */
+    internal fun enrollLicensed(
+        ctx: Context, session: Session, mdc: MobileDeviceContext, ecPubKey: ECPublicKey,
+        credHolders: Set<CredHolder>, credHolder: CredHolder, logPrefix: String,
+    ) {
+        val m = logger
+        // The identifier comes from the decoded key's encoding, not from the request text, so
+        // two Base64 spellings of the same key map to one identifier. Hex.encodeHexString
+        // yields lowercase hex.
+        val keyIdentifier = "PKOC_${Hex.encodeHexString(ecPubKey.encoded)}"
+        val existingPkocCred = findExistingPkocCredByKeyIdentifier(session, keyIdentifier)
+        if (existingPkocCred != null) {
+            // Here credHolders holds exactly one entry. A match means the same key is being
+            // re-enrolled for the same holder, so the existing Cred is returned and nothing is
+            // written.
+            if (existingPkocCred.credHolder != null && credHolders.contains(existingPkocCred.credHolder)) {
+                m.info("${logPrefix}enrollPkocCredential: ${CredRef(existingPkocCred)} already enrolled for ${
+                    CredHolderRef(existingPkocCred.credHolder as CredHolder)
+                }, returning idempotent success")
+                // A Cred without a CardPin reports an all-zero number padded to the template
+                // width.
+                val existingCredNum = existingPkocCred.cardPin?.credNum ?: BigInteger.ZERO
+                val existingBitLength = pkocBitLengthFromTemplate(
+                    existingPkocCred.credTemplate
+                        ?: throw IllegalStateException("existing PKOC ${CredRef(existingPkocCred)} has no credTemplate")
+                )
+                publisher.jweJson(
+                    EnrollPkocCredentialResult(
+                        credUnid = existingPkocCred.unid,
+                        credNumHex = formatPkocCredNumHex(existingBitLength, existingCredNum)
+                    ),
+                    ctx, mdc, "enrollPkocCredential"
+                )
+                return
+            }
+            m.warn("${logPrefix}enrollPkocCredential: PKOC key already enrolled to a different CredHolder: ${
+                existingPkocCred.credHolder?.let { CredHolderRef(it) }
+            }")
+            // 409 separates "key belongs to someone else" from the 400s used for malformed or
+            // unsigned requests.
+            throw HttpStatusCodeException(409, "PKOC public key is already enrolled to a different credential holder")
+        }
+        val pkocTemplateCriteria = session.createCriteria(CredTemplate::class.java)
+            .add(Restrictions.eq("cardPinTemplate.credTechnology", CredTechnology.PKOC))
+        // Restrictions.eq with a null value does not match NULL columns in SQL, so the
+        // null-account case needs an explicit isNull.
+        if (credHolder.account == null) {
+            pkocTemplateCriteria.add(Restrictions.isNull("account"))
+        } else {
+            pkocTemplateCriteria.add(Restrictions.eq("account", credHolder.account))
+        }
+        @Suppress("UNCHECKED_CAST")
+        val pkocTemplates = pkocTemplateCriteria.list() as List<CredTemplate>
+        if (pkocTemplates.isEmpty()) {
+            throw BadRequestException(
+                "No PKOC CredTemplate seeded for ${credHolder.account?.let { AccountRef(it) } ?: "(no account)"}; " +
+                    "license PKOC for the account"
+            )
+        }
+        if (pkocTemplates.size > 1) {
+            throw BadRequestException(
+                "Multiple PKOC CredTemplates for ${credHolder.account?.let { AccountRef(it) } ?: "(no account)"}; " +
+                    "expected exactly one"
+            )
+        }
+        val credTemplate = pkocTemplates.first()
+        val bitLength = pkocBitLengthFromTemplate(credTemplate)
+        val credNumBytes = PkocCredential.extract(ecPubKey, bitLength)
+        // Signum 1 reads the bytes as unsigned, so a leading byte with the high bit set cannot
+        // produce a negative credNum.
+        val credNum = BigInteger(1, credNumBytes)
+        val credNumHex = formatPkocCredNumHex(bitLength, credNum)
+        // Everything before this point only reads. The three saves and the event that follow
+        // share one transaction and are committed together.
+        DbFacade.beginTransactionIfNotActive(session)
+        // The EncryptionKey is saved first, then the EncryptionKeyRef that wraps it, then the
+        // Cred that points at the ref. Each object references the one saved before it.
+        val encryptionKey = EncryptionKey("PUBLIC_EC_secp256r1", 256, keyIdentifier, ecPubKey.encoded).apply {
+            this.account = credHolder.account
+        }
+        if (publisher.dbFacadeRef.dbMgr.validateAndLog(m, encryptionKey) > 0) {
+            throw BadRequestException("Validation failed for EncryptionKey")
+        }
+        session.save(encryptionKey)
+        m.info("${logPrefix}enrollPkocCredential: saved EncryptionKey ${EncryptionKeyRef(encryptionKey)}")
+        val encryptionKeyRef = z9.om.cred.encryptionkeys.EncryptionKeyRef(encryptionKey).apply {
+            this.account = credHolder.account
+        }
+        session.save(encryptionKeyRef)
+        m.info("${logPrefix}enrollPkocCredential: saved EncryptionKeyRef ${EncryptionKeyRefRef(encryptionKeyRef)}")
+        val cred = Cred().apply {
+            this.credHolder = credHolder
+            this.credTemplate = credTemplate
+            this.account = credHolder.account
+            this.encryptionKeyRef = encryptionKeyRef
+            this.allowedPrivTypes.door = true
+            this.enabled = true
+            val pin = CardPin().apply { this.credNum = credNum }
+            this.cardPin = pin
+            setNameAuto()
+        }
+        if (publisher.dbFacadeRef.dbMgr.validateAndLog(m, cred) > 0) {
+            throw BadRequestException("Validation failed for Cred")
+        }
+        session.save(cred)
+        m.info("${logPrefix}enrollPkocCredential: saved ${CredRef(cred)} with credNum=$credNumHex (bitLength=$bitLength)")
+        // The event is saved before the commit, so it is recorded in the same transaction as
+        // the new Cred.
+        emitCredEnrollmentEvt(session, EvtCode.CRED_ENROLLED, cred, "${logPrefix}enrollPkocCredential")
+        DbFacade.flushAndCommitIfTransactionActive(session)
+        publisher.jweJson(
+            EnrollPkocCredentialResult(credUnid = cred.unid, credNumHex = credNumHex),
+            ctx, mdc, "enrollPkocCredential"
+        )
     }
 
 
