@@ -40,17 +40,7 @@ class DbFacadeTest {
     @AfterEach
     fun close() = db.close()
 
-    private fun <T> tx(block: (org.hibernate.Session) -> T): T {
-        val session = db.openSession()
-        try {
-            DbFacade.beginTransactionIfNotActive(session)
-            val result = block(session)
-            DbFacade.flushAndCommitIfTransactionActive(session)
-            return result
-        } finally {
-            db.closeSession(session)
-        }
-    }
+    private fun <T> tx(block: (org.hibernate.Session) -> T): T = db.tx(block)
 
     private fun newDoor(session: org.hibernate.Session, account: Account?): Door {
         val door = Door()

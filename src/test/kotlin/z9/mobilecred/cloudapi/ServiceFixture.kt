@@ -1,6 +1,7 @@
 package z9.mobilecred.cloudapi
 
 import com.fasterxml.jackson.databind.JsonNode
+import z9.db.tx
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import java.io.File
 import java.net.ServerSocket
@@ -104,17 +105,7 @@ class ServiceFixture(val https: Boolean = false) : AutoCloseable {
         try { publisher.stop() } finally { db.close(); dir.toFile().deleteRecursively() }
     }
 
-    fun <T> tx(block: (Session) -> T): T {
-        val session = db.openSession()
-        try {
-            DbFacade.beginTransactionIfNotActive(session)
-            val result = block(session)
-            DbFacade.flushAndCommitIfTransactionActive(session)
-            return result
-        } finally {
-            db.closeSession(session)
-        }
-    }
+    fun <T> tx(block: (Session) -> T): T = db.tx(block)
 
     class Response(val status: Int, val body: ByteArray) {
         val text get() = String(body)

@@ -1,6 +1,7 @@
 package z9.platform.aliro
 
 import java.nio.file.Path
+import z9.db.tx
 import org.hibernate.Session
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -16,17 +17,7 @@ class AliroIssuerKeyTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun <T> inTx(db: DbFacade, work: (Session) -> T): T {
-        val session = db.openSession()
-        try {
-            DbFacade.beginTransactionIfNotActive(session)
-            val result = work(session)
-            DbFacade.flushAndCommitIfTransactionActive(session)
-            return result
-        } finally {
-            db.closeSession(session)
-        }
-    }
+    private fun <T> inTx(db: DbFacade, work: (Session) -> T): T = db.tx(work)
 
     @Test
     fun keyIsCreatedOnceAndFoundAgain() {

@@ -1,6 +1,7 @@
 package z9.platform.z9lock
 
 import java.nio.file.Path
+import z9.db.tx
 import java.util.Locale
 import org.hibernate.Session
 import org.junit.jupiter.api.AfterEach
@@ -49,17 +50,7 @@ class DevCreationTemplateData_Z9_LOCKTest {
     @AfterEach
     fun close() = db.close()
 
-    private fun <T> tx(block: (Session) -> T): T {
-        val session = db.openSession()
-        try {
-            DbFacade.beginTransactionIfNotActive(session)
-            val result = block(session)
-            DbFacade.flushAndCommitIfTransactionActive(session)
-            return result
-        } finally {
-            db.closeSession(session)
-        }
-    }
+    private fun <T> tx(block: (Session) -> T): T = db.tx(block)
 
     private fun saveController(session: Session, name: String, devMod: DevMod?, timeZone: String?): Controller {
         val controller = Controller()

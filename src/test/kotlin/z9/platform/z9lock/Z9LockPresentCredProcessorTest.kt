@@ -1,6 +1,7 @@
 package z9.platform.z9lock
 
 import java.nio.file.Path
+import z9.db.tx
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
@@ -76,17 +77,7 @@ class Z9LockPresentCredProcessorTest {
     @AfterEach
     fun close() = db.close()
 
-    private fun <T> tx(block: (Session) -> T): T {
-        val session = db.openSession()
-        try {
-            DbFacade.beginTransactionIfNotActive(session)
-            val result = block(session)
-            DbFacade.flushAndCommitIfTransactionActive(session)
-            return result
-        } finally {
-            db.closeSession(session)
-        }
-    }
+    private fun <T> tx(block: (Session) -> T): T = db.tx(block)
 
     private class Stored(val door: Door, val unpairedDoor: Door, val cred: Cred, val credHolder: CredHolder, val lockKeyPair: KeyPair)
 
