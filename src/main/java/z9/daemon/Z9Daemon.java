@@ -51,25 +51,7 @@ public final class Z9Daemon {
         DbFacade dbFacade = new DbFacade(daemonConfig.getDbUrl());
         Z9DaemonGlobals daemonGlobals;
         try {
-            Node node;
-            Controller dev;
-            Session session = dbFacade.openSession();
-            try {
-                DbFacade.beginTransactionIfNotActive(session);
-                node = findOrCreateNode(session);
-                dev = findOrCreateController(session, node);
-                DbFacade.flushAndCommitIfTransactionActive(session);
-            } finally {
-                dbFacade.closeSession(session);
-            }
-            daemonGlobals = new Z9DaemonGlobals(
-                    daemonConfig,
-                    dbFacade,
-                    new DriverCoordinator(null),
-                    new HealthCheckHandler(dbFacade),
-                    new RebrandingPackageMgr(new File(daemonConfig.getRebrandingFolder())),
-                    new EvtNodeRef(node),
-                    new EvtDevRef(dev));
+            daemonGlobals = buildGlobals(daemonConfig, dbFacade);
         } catch (Exception e) {
             logger.error("Unable to start: " + e, e);
             dbFacade.close();
@@ -96,6 +78,29 @@ public final class Z9Daemon {
             System.exit(1);
         }
         logger.info("Started");
+    }
+
+    /** The daemon's globals on an open database, with its own node and controller found or created. */
+    public static Z9DaemonGlobals buildGlobals(DaemonConfig daemonConfig, DbFacade dbFacade) {
+        Node node;
+        Controller dev;
+        Session session = dbFacade.openSession();
+        try {
+            DbFacade.beginTransactionIfNotActive(session);
+            node = findOrCreateNode(session);
+            dev = findOrCreateController(session, node);
+            DbFacade.flushAndCommitIfTransactionActive(session);
+        } finally {
+            dbFacade.closeSession(session);
+        }
+        return new Z9DaemonGlobals(
+                daemonConfig,
+                dbFacade,
+                new DriverCoordinator(null),
+                new HealthCheckHandler(dbFacade),
+                new RebrandingPackageMgr(new File(daemonConfig.getRebrandingFolder())),
+                new EvtNodeRef(node),
+                new EvtDevRef(dev));
     }
 
     private static Node findOrCreateNode(Session session) {

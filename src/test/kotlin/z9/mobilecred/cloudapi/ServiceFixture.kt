@@ -31,13 +31,11 @@ import z9.config.IdentityConfig
 import z9.config.KeystoreConfig
 import z9.config.MobileCredCloudApiPublisherConfig
 import z9.config.SoftwareUpdateConfig
+import z9.daemon.Z9Daemon
 import z9.daemon.Z9DaemonGlobals
 import z9.db.DbFacade
-import z9.drivers.DriverCoordinator
-import z9.drivers.diagnostics.HealthCheckHandler
 import z9.mobilecred.cloudapi.crypto.JWECrypto
 import z9.om.Account
-import z9.om.Node
 import z9.om.cred.Cred
 import z9.om.cred.CardPinTemplate
 import z9.om.cred.CredTechnology
@@ -49,10 +47,7 @@ import z9.om.dev.DevMod
 import z9.om.dev.DevPlatform
 import z9.om.dev.types.Controller
 import z9.om.dev.types.Door
-import z9.om.evt.EvtDevRef
-import z9.om.evt.EvtNodeRef
 import z9.util.KeystoreUtil
-import z9.webserver.rebranding.RebrandingPackageMgr
 
 /**
  * The service as the daemon main starts it, behind the licence check (runLicensed), on a free
@@ -88,13 +83,7 @@ class ServiceFixture(val https: Boolean = false) : AutoCloseable {
     private val jwe = JWECrypto()
 
     init {
-        // The daemon's own node and controller, as Z9Daemon.main finds or creates them.
-        val (node, dev) = tx { session ->
-            val node = Node().apply { name = "daemon" }.also { session.save(it) }
-            node to Controller().apply { name = "daemon"; enabled = true; this.node = node }.also { session.save(it) }
-        }
-        globals = Z9DaemonGlobals(config, db, DriverCoordinator(null), HealthCheckHandler(db),
-            RebrandingPackageMgr(File(config.rebrandingFolder)), EvtNodeRef(node), EvtDevRef(dev))
+        globals = Z9Daemon.buildGlobals(config, db)
         db.addDbChangeListener { publisher.onDbChanges(it) }
         if (https) KeystoreUtil.generateKeystoreIfMissing(webKeystore)
         publisher.runLicensed(globals, ThreadGroup("drivers"))
