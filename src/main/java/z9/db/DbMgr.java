@@ -1,5 +1,6 @@
 package z9.db;
 
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
 
@@ -14,9 +15,10 @@ import org.hibernate.validator.messageinterpolation.ParameterMessageInterpolator
 public class DbMgr {
     private final Validator defaultValidator = getValidator(Locale.getDefault());
 
+    /** A validator whose messages are in the given language. */
     public Validator getValidator(Locale locale) {
         return Validation.byDefaultProvider().configure()
-                .messageInterpolator(new ParameterMessageInterpolator())
+                .messageInterpolator(new ParameterMessageInterpolator(Collections.singleton(locale), locale, false))
                 .buildValidatorFactory()
                 .getValidator();
     }
