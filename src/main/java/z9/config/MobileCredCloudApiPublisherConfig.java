@@ -3,7 +3,7 @@ package z9.config;
 /** Configuration of the Mobile Credential Cloud API driver. */
 public class MobileCredCloudApiPublisherConfig {
     private WebServerConfig webServerConfig = new WebServerConfig();
-    private int numExecutorThreads = 4;
+    private Integer numExecutorThreads;
 
     public WebServerConfig getWebServerConfig() {
         return webServerConfig;
@@ -13,11 +13,11 @@ public class MobileCredCloudApiPublisherConfig {
         this.webServerConfig = webServerConfig;
     }
 
-    public int getNumExecutorThreads() {
+    public Integer getNumExecutorThreads() {
         return numExecutorThreads;
     }
 
-    public void setNumExecutorThreads(int numExecutorThreads) {
+    public void setNumExecutorThreads(Integer numExecutorThreads) {
         this.numExecutorThreads = numExecutorThreads;
     }
 }

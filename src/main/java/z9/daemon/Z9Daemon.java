@@ -61,6 +61,7 @@ public final class Z9Daemon {
 
         MobileCredCloudApiPublisher publisher = new MobileCredCloudApiPublisher();
         dbFacade.addDbChangeListener(changes -> publisher.onDbChanges(changes));
+        daemonGlobals.getHealthCheckHandler().addDriver(publisher);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             logger.info("Stopping");
             try {

@@ -3,6 +3,7 @@ package z9.drivers.z9lockio
 import java.math.BigInteger
 import java.sql.Time
 import java.time.DayOfWeek
+import java.time.LocalDate
 import java.time.ZoneId
 import java.time.zone.ZoneOffsetTransitionRule
 import java.util.Date
@@ -56,6 +57,7 @@ import z9.drivers.z9lockio.protocol.LockHol
 import z9.drivers.z9lockio.protocol.LockMode
 import z9.drivers.z9lockio.protocol.LockSched
 import z9.drivers.z9lockio.protocol.LockSchedElement
+import z9.drivers.z9lockio.protocol.LockSchedElementPolicy
 import z9.drivers.z9lockio.protocol.LockSchedPolicy
 import z9.drivers.z9lockio.protocol.LockTimeZone
 import z9.meta.ObjectModel
@@ -431,10 +433,10 @@ class Domain2Z9Lock {
 
         // Door times are in milliseconds. Each is rounded up to whole seconds and clamped to
         // 1..255 to fit a byte: 2500 ms gives 3 s, 0 gives 1, and 300000 gives 255.
-        dst.strikeTime = constrainToRange(toSecondsRoundUp(doorConfig.strikeTime ?: 3), 1, 255).toUByte()
-        dst.extendedStrikeTime = constrainToRange(toSecondsRoundUp(doorConfig.extendedStrikeTime ?: 10), 1, 255).toUByte()
-        dst.heldTime = constrainToRange(toSecondsRoundUp(doorConfig.heldTime ?: 60), 1, 255).toUByte()
-        dst.extendedHeldTime = constrainToRange(toSecondsRoundUp(doorConfig.extendedHeldTime ?: 180), 1, 255).toUByte()
+        dst.strikeTime = constrainToRange(doorConfig.strikeTime?.let { toSecondsRoundUp(it) } ?: LockConfig_DEFAULT_STRIKE_TIME, 1, 255).toUByte()
+        dst.extendedStrikeTime = constrainToRange(doorConfig.extendedStrikeTime?.let { toSecondsRoundUp(it) } ?: LockConfig_DEFAULT_EXT_STRIKE_TIME, 1, 255).toUByte()
+        dst.heldTime = constrainToRange(doorConfig.heldTime?.let { toSecondsRoundUp(it) } ?: LockConfig_DEFAULT_HELD_TIME, 1, 255).toUByte()
+        dst.extendedHeldTime = constrainToRange(doorConfig.extendedHeldTime?.let { toSecondsRoundUp(it) } ?: LockConfig_DEFAULT_EXT_HELD_TIME, 1, 255).toUByte()
 
         dst.defaultDoorForcedMasking = (doorConfig.defaultDoorForcedMaskingState == MaskingState.MASKED)
         dst.defaultDoorHeldMasking = (doorConfig.defaultDoorHeldMaskingState == MaskingState.MASKED)
@@ -484,6 +486,7 @@ class Domain2Z9Lock {
         dst.credTechnologies.enable_BLE_Z9_LOCK = true
 
         dst.numEvtPolicy = 0u
+        dst.evtPolicies = Array(config.evtPolicies.size) { LockEvtPolicy() }
         for (policy in config.evtPolicies) {
             // At most 254 policies are sent. The check precedes conversion, and the loop
             // continues, so each remaining policy logs the warning.
@@ -978,7 +981,7 @@ class Domain2Z9Lock {
 
         SchedHardwareSupport.requireBasicWeeklySched(sched)
 
-        val dst = LockSchedPolicy()
+        val dst = LockSchedPolicy(elements = Array(8) { LockSchedElementPolicy() })
 
         if (src.type != PolicyTemplateType.SCHEDULED_DOOR_MODE) {
             throw UnconvertableDomainObjectException("Missing or unsupported PolicyTemplateType")
@@ -1026,6 +1029,7 @@ class Domain2Z9Lock {
                 // The slot is taken before the level is checked. An element with a bad level keeps
                 // its slot, left at its initial mode or at NONE, and later slots stay aligned.
                 val lockSchedElementPolicy = dst.elements[dstIndex++]
+                dst.numElements = dstIndex.toByte()
 
                 try {
                     // A SchedElement is expected to have a level:
@@ -1622,24 +1626,7 @@ class Domain2Z9Lock {
     }
 
     private fun toLockDstTransition(r: ZoneOffsetTransitionRule): LockDstTransition {
-        val month = r.month.value
-
-        val dayOfWeek = r.dayOfWeek
-        val dayOfWeek_SundayIsZero = toSundayIsZeroDayOfWeek(dayOfWeek)
-
-        // An indicator of 1 gives the 1st week, 8 the 2nd and 15 the 3rd.
-        val weekNumber = 1 + (r.dayOfMonthIndicator / 7) // Nth week, derived from the rule's day-of-month indicator
-
-        // Only the hour of the transition's local time is kept; minutes are dropped.
-        val hour = r.localTime.hour
-
-        val result = LockDstTransition()
-        result.month = month.toUByte()
-        result.nth = weekNumber.toUByte()
-        result.dayOfWeek = dayOfWeek_SundayIsZero.toUByte()
-        result.hour = hour.toUByte()
-
-        return result
+        return buildLockDstTransition(r.createTransition(LocalDate.now().year).dateTimeBefore)
     }
 
     private fun toSundayIsZeroDayOfWeek(d: DayOfWeek): Int {

@@ -83,7 +83,7 @@ fun getLockTimeZone(zoneId: ZoneId): LockTimeZone {
     )
 }
 
-private fun buildLockDstTransition(dateTimeBefore: LocalDateTime): LockDstTransition {
+internal fun buildLockDstTransition(dateTimeBefore: LocalDateTime): LockDstTransition {
     return LockDstTransition(
         dateTimeBefore.getMonthValue().toUByte(),
         getNthOccurrenceInMonth(dateTimeBefore).toUByte(), // nth occurrence of the weekday in the month

@@ -194,7 +194,7 @@ class DevCreationTemplateData_Z9_LOCK(nodeId: Long?,
                 door.node = node
                 door.account = account
 
-                if (door.timeZone != null) {
+                if (door.timeZone == null) {
 
                     // Prefer parent dev time zone, if set
                     val parentDevTimeZone = DbFacade.getTimeZone(doorToControllerParent, null)
@@ -207,7 +207,7 @@ class DevCreationTemplateData_Z9_LOCK(nodeId: Long?,
                     }
                 }
 
-                if (door.ignoreDaylightSavings != null) {
+                if (door.ignoreDaylightSavings == null) {
                     door.ignoreDaylightSavings = false
                 }
 

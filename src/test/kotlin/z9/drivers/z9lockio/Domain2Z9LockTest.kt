@@ -1,17 +1,26 @@
 package z9.drivers.z9lockio
 
 import java.math.BigInteger
+import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.temporal.TemporalAdjusters
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import z9.db.DbFacade
 import z9.db.commondata.CommonHolTypes
+import z9.drivers.z9lockio.om.Z9LockDoorDevModConfig
+import z9.drivers.z9lockio.om.Z9LockEvtDelta
+import z9.drivers.z9lockio.om.Z9LockEvtPolicy
 import z9.drivers.z9lockio.protocol.LockDateTime_ToMinute
 import z9.drivers.z9lockio.protocol.LockDbChange_Hol
 import z9.drivers.z9lockio.protocol.LockDbChange_Sched
+import z9.drivers.z9lockio.protocol.LockDbChange_SchedPolicy
+import z9.drivers.z9lockio.protocol.LockDstTransition
 import z9.drivers.z9lockio.protocol.LockEvtCode
+import z9.drivers.z9lockio.protocol.LockMode
 import z9.om.Account
 import z9.om.cred.CardPin
 import z9.om.cred.CardPinTemplate
@@ -24,8 +33,10 @@ import z9.om.cred.dataformat.binary.BinaryFormat
 import z9.om.cred.dataformat.binary.FieldBinaryElement
 import z9.om.cred.dataformat.binary.ParityBinaryElement
 import z9.om.cred.datalayout.basic.BasicDataLayout
+import z9.om.dev.types.DoorModeType
 import z9.om.dev.types.Door
 import z9.om.evt.EvtCodeAndSubCode
+import z9.om.policy.templated.ScheduledDoorModePolicy
 import z9.om.sched.CustomCycle
 import z9.om.sched.Hol
 import z9.om.sched.HolCal
@@ -33,6 +44,7 @@ import z9.om.sched.HolType
 import z9.om.sched.Sched
 import z9.om.sched.SchedDay
 import z9.om.sched.SchedElement
+import z9.om.sched.SchedLevel
 import z9.util.Dates
 
 class Domain2Z9LockTest {
@@ -174,5 +186,66 @@ class Domain2Z9LockTest {
         // A code with no lock counterpart goes out as NONE:
         val unmapped = EvtCodeAndSubCode.entries.first { it !in mapped.map { m -> m.second } }
         assertEquals(LockEvtCode.NONE, d2l.toLockEvtCode(unmapped))
+    }
+
+    @Test
+    fun scheduledDoorModePoliciesGoOutWithTheirModes() {
+        // Multi-level: Monday mornings card only, afternoons unlocked.
+        val levels = sched(33, 8 to 0, 12 to 0, listOf(SchedDay.MON)).apply {
+            multiLevel = true
+            elements[0].level = 1
+            elements.add(SchedElement().apply {
+                start = Dates.buildSqlTime(13, 0, 0); stop = Dates.buildSqlTime(17, 0, 0); schedDays.add(SchedDay.MON); level = 2
+            })
+            levelMappings[1] = SchedLevel().apply { doorModeType = DoorModeType.CARD_ONLY }
+            levelMappings[2] = SchedLevel().apply { doorModeType = DoorModeType.STATIC_STATE_UNLOCKED }
+        }
+        val door = Door().apply {
+            templatedPolicies.add(ScheduledDoorModePolicy().apply { sched = officeHours; doorModeType = DoorModeType.STATIC_STATE_UNLOCKED })
+            templatedPolicies.add(ScheduledDoorModePolicy().apply { sched = levels })
+        }
+        val schedUnidToOid = HashMap<Int, UByte>()
+        d2l.toLockScheds(listOf(officeHours, levels), holTypeUnidToIndex, schedUnidToOid, LockDbChange_Sched())
+        val change = LockDbChange_SchedPolicy()
+        val db = DbFacade("jdbc:h2:mem:schedPolicies")
+        try { d2l.toLockSchedPolicies(door, db, schedUnidToOid, change) } finally { db.close() }
+
+        assertEquals(2.toUByte(), change.numSchedPolicy)
+        val (single, multi) = change.schedPolicy.toList()
+        assertEquals(schedUnidToOid[officeHours.unid], single.schedOid)
+        assertEquals(8.toByte(), single.numElements)
+        assertEquals(List(8) { LockMode.STATIC_STATE_UNLOCKED }, single.elements.map { it.assertion.mode })
+        assertEquals(schedUnidToOid[levels.unid], multi.schedOid)
+        assertEquals(2.toByte(), multi.numElements)
+        assertEquals(listOf(LockMode.CARD_ONLY, LockMode.STATIC_STATE_UNLOCKED), multi.elements.take(2).map { it.assertion.mode })
+    }
+
+    @Test
+    fun lockConfigCarriesEvtPoliciesAndDefaultTimesInSeconds() {
+        val config = Z9LockDoorDevModConfig()
+        config.evtPolicies.add(Z9LockEvtPolicy().apply {
+            evtCodeAndSubCode = d2l.fromLockEvtCode(LockEvtCode.IPB_PRESSED); evtDelta = Z9LockEvtDelta().apply { isSuppress = true }
+        })
+        val door = Door().apply { unid = 11; devModConfig = config }
+        val lockConfig = d2l.toLockConfig(door, listOf())
+        assertEquals(1.toUByte(), lockConfig.numEvtPolicy)
+        assertEquals(LockEvtCode.IPB_PRESSED, lockConfig.evtPolicies[0].evtCode)
+        assertEquals(true, lockConfig.evtPolicies[0].evtDelta.suppress)
+        assertEquals(listOf(3, 10, 60, 180),
+            with(lockConfig) { listOf(strikeTime, extendedStrikeTime, heldTime, extendedHeldTime).map { it.toInt() } })
+    }
+
+    @Test
+    fun dstTransitionsAreThoseOfThisYearInLocalTime() {
+        fun LockDstTransition.fields() = listOf(month.toInt(), nth.toInt(), dayOfWeek.toInt(), hour.toInt())
+        val newYork = d2l.toLockTimeZone(DateTimeZone.forID("America/New_York"), false)
+        assertEquals(listOf(3, 2, 0, 2), newYork.dstTransition.fields())
+        assertEquals(listOf(11, 1, 0, 2), newYork.standardTransition.fields())
+        // Berlin changes on the last Sunday of March at 02:00 and of October at 03:00 local time.
+        fun nthLastSunday(month: Int) =
+            (LocalDate.now().withMonth(month).with(TemporalAdjusters.lastInMonth(DayOfWeek.SUNDAY)).dayOfMonth - 1) / 7 + 1
+        val berlin = d2l.toLockTimeZone(DateTimeZone.forID("Europe/Berlin"), false)
+        assertEquals(listOf(3, nthLastSunday(3), 0, 2), berlin.dstTransition.fields())
+        assertEquals(listOf(10, nthLastSunday(10), 0, 3), berlin.standardTransition.fields())
     }
 }

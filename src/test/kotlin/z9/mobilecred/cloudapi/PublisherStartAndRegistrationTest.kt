@@ -58,6 +58,8 @@ class PublisherStartAndRegistrationTest {
             assertThrows<IOException> { h.get("/health-check") }
             h.publisher.join(5000)
             assertTrue(h.publisher.getThreads()!!.none { it.isAlive })
+            // The daemon's health check asks the driver, whose executor threads have ended.
+            assertEquals(503, h.globals.healthCheckHandler.handleGetHealthCheck(org.apache.logging.log4j.LogManager.getLogger(javaClass)))
         } finally {
             h.close()
         }

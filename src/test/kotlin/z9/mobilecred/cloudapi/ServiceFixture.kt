@@ -85,6 +85,7 @@ class ServiceFixture(val https: Boolean = false) : AutoCloseable {
     init {
         globals = Z9Daemon.buildGlobals(config, db)
         db.addDbChangeListener { publisher.onDbChanges(it) }
+        globals.healthCheckHandler.addDriver(publisher)
         if (https) KeystoreUtil.generateKeystoreIfMissing(webKeystore)
         publisher.runLicensed(globals, ThreadGroup("drivers"))
         client = if (!https) HttpClient.newHttpClient() else HttpClient.newBuilder().sslContext(trusting(webKeystore)).build()

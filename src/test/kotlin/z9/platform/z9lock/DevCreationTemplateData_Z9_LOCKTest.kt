@@ -64,11 +64,12 @@ class DevCreationTemplateData_Z9_LOCKTest {
         return controller
     }
 
-    private fun templateData(type: DevCreationTemplateType, quantity: Int? = null, timeZone: String? = null): DevCreationTemplateData_Z9_LOCK {
+    private fun templateData(type: DevCreationTemplateType, quantity: Int? = null, timeZone: String? = null, ignoreDaylightSavings: Boolean? = null): DevCreationTemplateData_Z9_LOCK {
         val factory = DevPlatformMgr.getTemplateDataFactory(type)!!
         val params = factory.createDevCreationTemplateParams(type)
         params.quantity = quantity
         params.timeZone = timeZone
+        params.ignoreDaylightSavings = ignoreDaylightSavings
         return factory.createTemplateData(node.nodeId, "en", params, emptyList()) as DevCreationTemplateData_Z9_LOCK
     }
 
@@ -110,6 +111,9 @@ class DevCreationTemplateData_Z9_LOCKTest {
                 assertTrue(door.enabled)
                 assertSame(node, door.node)
                 assertSame(account, door.account)
+                // With no zone in the params, the controller's.
+                assertEquals("America/Chicago", door.timeZone)
+                assertEquals(false, door.ignoreDaylightSavings)
                 val c = door.doorConfig
                 assertSame(CommonDoorModes.CARD_ONLY(), c.defaultDoorMode)
                 assertNotNull(c.defaultDoorMode)
@@ -142,6 +146,17 @@ class DevCreationTemplateData_Z9_LOCKTest {
             val result = templateData(DevCreationTemplateType.DOOR_Z9_LOCK)
                 .generateData_Lock_Licensed(session, node, controller, account)
             assertEquals(listOf("3"), result.toInsert.map { it.address })
+        }
+    }
+
+    @Test
+    fun doorKeepsTheTimeZoneAndDaylightSavingsOfItsParams() {
+        tx { session ->
+            val controller = saveController(session, "Main", DevMod.IO_CONTROLLER_Z9_LOCK_PLACEHOLDER, "America/New_York")
+            val door = templateData(DevCreationTemplateType.DOOR_Z9_LOCK, timeZone = "Europe/Berlin", ignoreDaylightSavings = true)
+                .generateData_Lock_Licensed(session, node, controller, account).toInsert.single() as Door
+            assertEquals("Europe/Berlin", door.timeZone)
+            assertEquals(true, door.ignoreDaylightSavings)
         }
     }
 
