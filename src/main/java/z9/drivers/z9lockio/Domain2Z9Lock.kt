@@ -2,7 +2,6 @@ package z9.drivers.z9lockio
 
 import java.math.BigInteger
 import java.sql.Time
-import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.zone.ZoneOffsetTransitionRule
@@ -1627,20 +1626,6 @@ class Domain2Z9Lock {
 
     private fun toLockDstTransition(r: ZoneOffsetTransitionRule): LockDstTransition {
         return buildLockDstTransition(r.createTransition(LocalDate.now().year).dateTimeBefore)
-    }
-
-    private fun toSundayIsZeroDayOfWeek(d: DayOfWeek): Int {
-        return when (d) {
-            // Sunday is 0 here, unlike toLockDayOfWeek where Monday is 0.
-            DayOfWeek.SUNDAY -> 0
-            DayOfWeek.MONDAY -> 1
-            DayOfWeek.TUESDAY -> 2
-            DayOfWeek.WEDNESDAY -> 3
-            DayOfWeek.THURSDAY -> 4
-            DayOfWeek.FRIDAY -> 5
-            DayOfWeek.SATURDAY -> 6
-            else -> throw IllegalArgumentException("$d")
-        }
     }
 
     fun toBigInteger(content: LockEvtContent_UnknownCred): BigInteger? {
