@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.assertThrows
+import z9.daemon.Z9Daemon
 import z9.mobilecred.cloudapi.crypto.JWECrypto
 import z9.om.credholder.CredHolderPhone
 import z9.om.dev.DevMod
@@ -227,7 +228,8 @@ class PublisherStartAndRegistrationTest {
             h.tx { s -> s.createQuery("delete from DevAspectState").executeUpdate() }
             val restarted = MobileCredCloudApiPublisher()
             try {
-                restarted.runLicensed(h.globals, ThreadGroup("restarted"))
+                // A restarted daemon builds its globals anew: claims the stopped publisher took are gone.
+                restarted.runLicensed(Z9Daemon.buildGlobals(h.config, h.db), ThreadGroup("restarted"))
                 val doorStates = mapOf(DevAspect.PAIRING_STATE to "UNPAIRED", DevAspect.SERIAL_NUMBER to "5")
                 assertEquals(doorStates, awaitStates(door.unid, doorStates, h))
                 val controllerStates = mapOf(DevAspect.COMM_STATE to "ONLINE")
