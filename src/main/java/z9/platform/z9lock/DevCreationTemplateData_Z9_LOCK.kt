@@ -185,9 +185,9 @@ class DevCreationTemplateData_Z9_LOCK(nodeId: Long?,
                     doorConfig.extendedStrikeTime = DEFAULT_EXTENDED_STRIKE_TIME(doorConfig.strikeTime)
                 }
 
-                doorConfig.heldTime = DEFAULT_STRIKE_TIME
+                doorConfig.heldTime = DEFAULT_HELD_TIME
                 // Three times the held time set on the line above.
-                doorConfig.extendedHeldTime = DEFAULT_EXTENDED_STRIKE_TIME(doorConfig.heldTime)
+                doorConfig.extendedHeldTime = DEFAULT_EXTENDED_HELD_TIME(doorConfig.heldTime)
 
                 doorConfig.suppressRexEvt = true
 
