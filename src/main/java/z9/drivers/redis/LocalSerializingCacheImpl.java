@@ -7,6 +7,8 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +69,31 @@ public class LocalSerializingCacheImpl implements DistributedCache {
     @Override
     public void remove(String key) {
         entries.remove(key);
+    }
+
+    @Override
+    public Object getAndRemove(String key) throws InvalidClassException {
+        Entry entry = entries.remove(key);
+        if (entry == null || entry.isExpired(System.nanoTime())) {
+            return null;
+        }
+        return deserialize(entry.bytes);
+    }
+
+    @Override
+    public void append(String key, List<?> values) {
+        entries.compute(key, (k, entry) -> {
+            ArrayList<Object> list = new ArrayList<>();
+            if (entry != null && !entry.isExpired(System.nanoTime())) {
+                try {
+                    list.addAll((List<?>) deserialize(entry.bytes));
+                } catch (InvalidClassException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+            list.addAll(values);
+            return new Entry(serialize(list), false, 0L);
+        });
     }
 
     private static byte[] serialize(Object value) {

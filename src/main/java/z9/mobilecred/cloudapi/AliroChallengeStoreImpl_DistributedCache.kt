@@ -32,7 +32,9 @@ class AliroChallengeStoreImpl_DistributedCache(
     val key = KEY_PREFIX + mobileIdStr
     val record: AliroChallengeRecord
     try {
-      val val_ = distributedCache.get(key)
+      // Read and removed in one step: single-use whatever the outcome below, and two calls at
+      // once cannot both take the record.
+      val val_ = distributedCache.getAndRemove(key)
       if(val_ == null) {
         challengeStoreLogger.info("verifyAndConsume: " + key + " not present")
         return false
@@ -48,9 +50,6 @@ class AliroChallengeStoreImpl_DistributedCache(
       distributedCache.remove(key)
       return false
     }
-
-    // Single-use: consume whatever we found, regardless of outcome below.
-    distributedCache.remove(key)
 
     // Compared against this host's clock, separately from the cache TTL.
     if(record.expires.before(Date())) {

@@ -23,11 +23,14 @@ class DoorStatesBackingStoreImpl : DoorStatesBackingStore {
   private val guard = ReentrantLock()
 
   override fun getOrCreate(door: Door): DoorState {
-    val result = get(door.unid)
-    if(result != null) return result
-    val doorState = DoorState(door)
-    put(doorState)
-    return doorState
+    // The look-up and the put are under one hold of the lock, so two threads cannot both create one.
+    guard.withLock {
+      val result = get(door.unid)
+      if(result != null) return result
+      val doorState = DoorState(door)
+      put(doorState)
+      return doorState
+    }
   }
 
   override operator fun get(doorUnid: Int): DoorState? {

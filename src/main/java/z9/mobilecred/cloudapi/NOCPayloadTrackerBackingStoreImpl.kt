@@ -155,7 +155,8 @@ class NOCPayloadTrackerBackingStoreImpl : NOCPayloadTrackerBackingStore {
   override
   fun getLockEvtConsumeRanges(lockId: ULong, priority: Boolean): List<LockEvtIdentifierRange> {
     return guard.withLock {
-      evtConsumeRangesByLockId[Pair(lockId, priority)] ?: emptyList()
+      // A copy, so the caller never iterates the list that addEvtConsumeRanges changes.
+      evtConsumeRangesByLockId[Pair(lockId, priority)]?.toList() ?: emptyList()
     }
   }
 }

@@ -115,11 +115,8 @@ class NOCPayloadTrackerBackingStoreImpl_DistributedCache(
     priority: Boolean,
   ) {
     val key = keyPrefix + "lockEvtConsumeRanges:$lockId-$priority"
-    // The read, the append and the write-back are separate cache calls.
-    val existing = distributedCache.get(key) as ArrayList<LockEvtIdentifierRange>? ?: ArrayList()
-
-    existing.addAll(lockEvtIdentifierRanges)
-    distributedCache.set(key, existing)
+    // One cache call, so ranges that other callers add at the same time are kept.
+    distributedCache.append(key, lockEvtIdentifierRanges)
   }
 
   override

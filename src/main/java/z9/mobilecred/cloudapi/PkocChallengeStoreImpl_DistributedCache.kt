@@ -40,10 +40,11 @@ class PkocChallengeStoreImpl_DistributedCache(
 
     override fun verifyAndConsume(mobileIdStr: String, presentedNonceHex: String): Boolean {
         val key = "$KEY_PREFIX$mobileIdStr"
-        // A wrong type or an unreadable serialized class counts as no challenge. The entry is
-        // dropped so later calls do not hit it again.
+        // The record is read and removed in one step, so the challenge is single-use even if the
+        // checks below fail, and two calls at once cannot both take it. A wrong type or an
+        // unreadable serialized class counts as no challenge.
         val record = try {
-            (distributedCache.get(key)
+            (distributedCache.getAndRemove(key)
                 ?: return false.also { challengeStoreLogger.info("verifyAndConsume: $key not present") }) as PkocChallengeRecord
         } catch (e: ClassCastException) {
             challengeStoreLogger.error("verifyAndConsume: $key: unexpected type in cache: $e")
@@ -54,9 +55,6 @@ class PkocChallengeStoreImpl_DistributedCache(
             distributedCache.remove(key)
             return false
         }
-        // Consume: remove in all cases so the challenge is single-use
-        // even if the subsequent checks fail.
-        distributedCache.remove(key)
         if (record.expires.before(Date())) {
             challengeStoreLogger.info("verifyAndConsume: $key: expired (expires=${record.expires})")
             return false

@@ -2,6 +2,10 @@ package z9.mobilecred.cloudapi
 
 import java.security.interfaces.ECPublicKey
 import java.util.Base64
+import java.util.concurrent.Callable
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -10,6 +14,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import z9.drivers.access.dataformat.smart.KeystoreKeyLookup
+import z9.drivers.redis.LocalSerializingCacheImpl
 import z9.drivers.z9lockio.protocol.LockBundleHeader
 import z9.drivers.z9lockio.protocol.LockCredTechnology
 import z9.drivers.z9lockio.protocol.LockDateTime_ToSecond
@@ -25,6 +30,7 @@ import z9.drivers.z9lockio.protocol.LockEvtCode
 import z9.drivers.z9lockio.protocol.LockEvtContent_BatteryLevel
 import z9.drivers.z9lockio.protocol.LockEvtContent_CredUnid
 import z9.drivers.z9lockio.protocol.LockEvtControl
+import z9.drivers.z9lockio.protocol.LockEvtIdentifierRange
 import z9.drivers.z9lockio.protocol.LockEvtModifiers
 import z9.drivers.z9lockio.protocol.LockIdentificationType
 import z9.drivers.z9lockio.protocol.LockPublicKeyExchange
@@ -170,5 +176,28 @@ class NocPayloadTest {
         val control = lock.download().second.first { it["classification"].asText() == "EVT_CONTROL_NON_PRIORITY" }
         val consume = (lock.open(control)[1].content as LockEvtControl).consume
         assertEquals(listOf(LockEvtCode.DOOR_ACCESS_GRANTED, LockEvtCode.BATTERY_LEVEL), listOf(consume.start.evtCode, consume.stop.evtCode))
+    }
+
+    @Test
+    fun consumeRangesAreKeptWhenAddedAtOnceAndReadAsACopy() {
+        // Two callers reach the cache together: the ranges of both are kept.
+        var barrier: CyclicBarrier? = CyclicBarrier(2)
+        val cache = object : LocalSerializingCacheImpl() {
+            override fun get(key: String): Any? = super.get(key).also { barrier?.await(5, TimeUnit.SECONDS) }
+            override fun append(key: String, values: List<*>) = super.append(key, values).also { barrier?.await(5, TimeUnit.SECONDS) }
+        }
+        val shared = NOCPayloadTrackerBackingStoreImpl_DistributedCache(cache)
+        val pool = Executors.newFixedThreadPool(2)
+        pool.invokeAll(List(2) { Callable { shared.addEvtConsumeRanges(9u, listOf(LockEvtIdentifierRange()), true) } }).forEach { it.get() }
+        pool.shutdown()
+        barrier = null
+        assertEquals(2, shared.getLockEvtConsumeRanges(9u, true).size)
+
+        // The in-process store hands out a copy, which later additions leave alone.
+        val local = NOCPayloadTrackerBackingStoreImpl()
+        local.addEvtConsumeRanges(9u, listOf(LockEvtIdentifierRange()), false)
+        val read = local.getLockEvtConsumeRanges(9u, false)
+        local.addEvtConsumeRanges(9u, listOf(LockEvtIdentifierRange()), false)
+        assertEquals(1, read.size)
     }
 }

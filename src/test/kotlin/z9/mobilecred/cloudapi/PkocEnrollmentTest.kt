@@ -12,6 +12,10 @@ import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
+import java.util.concurrent.Callable
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.apache.commons.codec.binary.Hex
 import org.hibernate.Session
 import org.hibernate.criterion.Restrictions
@@ -23,6 +27,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.assertThrows
 import z9.drivers.pkoc.PkocCredential
+import z9.drivers.redis.LocalSerializingCacheImpl
 import z9.mobilecred.cloudapi.MobileCredCloudApiPublisher.JweContentContainer
 import z9.mobilecred.cloudapi.MobileCredCloudApiPublisher.MobileDeviceContext
 import z9.mobilecred.cloudapi.crypto.JWECrypto
@@ -149,6 +154,22 @@ class PkocEnrollmentTest {
             assertEquals(1, evtCount(s, EvtCode.CRED_UNENROLLED, credUnid))
         }
         assertEquals(0, call(phone, "UNENROLL", credKey(), challenge(phone)).second!!["credUnid"].asInt(), "unknown key")
+    }
+
+    @Test
+    fun twoVerifiesAtOnceTakeAChallengeOnce() {
+        // Both calls reach the cache together, before either goes on.
+        val barrier = CyclicBarrier(2)
+        val cache = object : LocalSerializingCacheImpl() {
+            override fun get(key: String): Any? = super.get(key).also { barrier.await(5, TimeUnit.SECONDS) }
+            override fun getAndRemove(key: String): Any? = super.getAndRemove(key).also { barrier.await(5, TimeUnit.SECONDS) }
+        }
+        val store = PkocChallengeStoreImpl_DistributedCache(cache)
+        store.put("7", "ab", 60)
+        val pool = Executors.newFixedThreadPool(2)
+        val results = pool.invokeAll(List(2) { Callable { store.verifyAndConsume("7", "ab") } }).map { it.get() }
+        pool.shutdown()
+        assertEquals(listOf(false, true), results.sorted())
     }
 
     @Test
