@@ -49,7 +49,7 @@ class BasicDeserializer(bytes: ByteArray, offset: Int, len: Int) : Deserializer 
     @Throws(SerializerException::class)
     override fun readUInt(): UInt {
         if (pushBack != null) {
-            val result = pushBack as UInt
+            val result = (pushBack as Int).toUInt()
             pushBack = null
             bytesRead += 4
             return result
@@ -114,7 +114,7 @@ class BasicDeserializer(bytes: ByteArray, offset: Int, len: Int) : Deserializer 
     @Throws(SerializerException::class)
     override fun readUShort(): UShort {
         if (pushBack != null) {
-            val result = pushBack as UShort
+            val result = (pushBack as Short).toUShort()
             pushBack = null
             bytesRead += 2
             return result
@@ -153,7 +153,7 @@ class BasicDeserializer(bytes: ByteArray, offset: Int, len: Int) : Deserializer 
     @Throws(SerializerException::class)
     override fun readUByte(): UByte {
         if (pushBack != null) {
-            val result = pushBack as UByte
+            val result = (pushBack as Byte).toUByte()
             pushBack = null
             bytesRead += 1
             return result
@@ -210,8 +210,8 @@ class BasicDeserializer(bytes: ByteArray, offset: Int, len: Int) : Deserializer 
 
     @Throws(SerializerException::class)
     override fun peekInt(): Int {
-        // Follow this with readInt. The int, short and byte reads cast the held value to their own
-        // type, and the other reads ignore it and take the stream's next bytes.
+        // Follow this with readInt or readUInt. The int, short and byte reads, signed or unsigned,
+        // return the held value, and the other reads ignore it and take the stream's next bytes.
         val result = readInt()
         pushBackInt(result)
         return result

@@ -121,7 +121,8 @@ class BasicSerializer(bytes: ByteArray, offset: Int, len: Int) : Serializer {
         flush()
         baos = ByteArrayOutputStream(len - pos)
         daos = DataOutputStream(baos)
-        offset = pos // important to note that offset is being updated
+        // The next flush copies to the original offset plus pos.
+        offset += pos - bytesWrittenIsRelativeTo
         bytesWrittenIsRelativeTo = pos
         bytesWritten = 0
     }

@@ -1533,6 +1533,13 @@ class Domain2Z9Lock {
             if (pinLen > 8) {
                 throw UnconvertableDomainObjectException( "pin too long: $pinLen")
             }
+            // Two digits a byte, the first in the high nybble. A 0 digit takes its own nybble, and
+            // nybbles past the PIN stay LockCred_PIN_NULL_NYBBLE.
+            for (i in 0..<pinLen) {
+                val digit = pin[i].digitToIntOrNull() ?: throw UnconvertableDomainObjectException( "pin not all digits")
+                val nybble = if (digit == 0) LockCred_PIN_ZERO_NYBBLE else digit
+                dst.pinDigitNybbles[i / 2] = dst.pinDigitNybbles[i / 2] or (nybble shl (if (i % 2 == 0) 4 else 0)).toUByte()
+            }
         }
 
         return dst

@@ -118,6 +118,11 @@ class Domain2Z9LockTest {
         val always = toLockCred()
         assertEquals(listOf(0x01, 0x00), always.schedMaskBytes.map { it.toInt() })
         assertEquals(none.credBytes.toList(), always.credBytes.toList())
+        assertEquals(listOf(0, 0, 0, 0), always.pinDigitNybbles.map { it.toInt() })
+
+        // A PIN goes to the lock two digits a byte, the first in the high nybble.
+        cred.cardPin.pin = "12345"
+        assertEquals(listOf(0x12, 0x34, 0x50, 0), toLockCred().pinDigitNybbles.map { it.toInt() })
     }
 
     @Test

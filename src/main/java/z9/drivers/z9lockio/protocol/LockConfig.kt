@@ -147,7 +147,7 @@ class LockConfig(
         b.append(" numEvtPolicy=")
         b.append(this.numEvtPolicy.toString())
         b.append(" evtPolicies=")
-        b.append(this.evtPolicies.toString())
+        b.append(this.evtPolicies.contentToString())
         b.append("]")
         return b.toString()
     }

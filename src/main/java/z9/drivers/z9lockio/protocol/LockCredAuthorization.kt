@@ -84,7 +84,7 @@ public class LockCredAuthorization(
             _i++
         } while (true)
         numSharedSecretBytes = deserializer.readByte()
-        if (numSharedSecretBytes > 16) {
+        if (numSharedSecretBytes < 0 || numSharedSecretBytes > 16) {
             throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")
         }
         val length_5: Int = numSharedSecretBytes.toInt()

@@ -47,7 +47,7 @@ class LockDbChange_Config(
     if (contentType != DISCRIMINATOR) throw SerializerException("INCORRECT_DISCRIMINATOR")
     requestId = deserializer.readLong()
     updateConfigPresent = deserializer.readByte()
-    if (updateConfigPresent > 1) {throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")}
+    if (updateConfigPresent < 0 || updateConfigPresent > 1) {throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")}
     // A fresh array sized by the count replaces any previous contents, so it has 0 or 1 entries
     // after a successful read.
     updateConfig = Array<LockConfig>(updateConfigPresent.toInt()) {LockConfig()}

@@ -37,7 +37,7 @@ class LockDbQueryResp_Config(
     // errorCode comes before the optional config, so it is read even when configPresent is 0.
     errorCode = deserializer.readShort()
     configPresent = deserializer.readByte()
-    if (configPresent  > 1)
+    if (configPresent < 0 || configPresent  > 1)
     throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")
     // The old config is replaced by a new array of configPresent entries, each filled from the
     // stream.

@@ -54,7 +54,7 @@ class LockEvtBatch private constructor(
 		var b = "LockEvtBatch ["
 		b += " priority=$priority"
 		b += " evtCount=$evtCount"
-		b += " evt=$evt"
+		b += " evt=${evt.contentToString()}"
 		b += "]"
 		return b
 	}

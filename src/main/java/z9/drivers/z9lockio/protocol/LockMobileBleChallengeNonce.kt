@@ -45,7 +45,7 @@ class LockMobileBleChallengeNonce (
     this.numNonceBytes = ls.readByte()
 
     // Bounding the count before reading keeps the loop inside nonceBytes.
-    if (this.numNonceBytes > 16) throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")
+    if (this.numNonceBytes < 0 || this.numNonceBytes > 16) throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")
 
     for (i in 0 until this.numNonceBytes) {
       this.nonceBytes[i] = ls.readUByte()

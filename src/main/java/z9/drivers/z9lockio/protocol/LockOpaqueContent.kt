@@ -26,7 +26,7 @@ class LockOpaqueContent(var numOpaqueBytes: Short = 0, var opaqueBytes: UByteArr
 		super.deserialize(deserializer)
 		if(contentType != DISCRIMINATOR) throw SerializerException("INCORRECT_DISCRIMINATOR")
 	this.numOpaqueBytes = deserializer.readShort()
-		if(this.numOpaqueBytes > 1023) throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")
+		if(this.numOpaqueBytes < 0 || this.numOpaqueBytes > 1023) throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")
 		for( arrayCounter in 0 until this.numOpaqueBytes )
 		{
 			this.opaqueBytes[arrayCounter] = deserializer.readUByte()

@@ -21,7 +21,7 @@ class LockPublicKeyExchange(
         if (contentType != DISCRIMINATOR) throw SerializerException("INCORRECT_DISCRIMINATOR")
         numPublicKeyBytes = deserializer.readByte()
         // Rejected before indexing, because publicKeyBytes holds only 65 entries.
-        if (numPublicKeyBytes > 65) throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")
+        if (numPublicKeyBytes < 0 || numPublicKeyBytes > 65) throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")
         for (i in 0 until numPublicKeyBytes) {
             publicKeyBytes[i] = deserializer.readUByte()
         }

@@ -49,7 +49,7 @@ class LockPullFileChunkResp(
         errorCode = deserializer.readShort()
         eof = deserializer.readBoolean()
         this.bytesCount = deserializer.readShort()
-        if (this.bytesCount > 800) {
+        if (this.bytesCount < 0 || this.bytesCount > 800) {
             throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")
         }
         for (i in 0 until this.bytesCount) {

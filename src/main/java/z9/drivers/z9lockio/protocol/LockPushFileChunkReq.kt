@@ -83,7 +83,7 @@ class LockPushFileChunkReq(
         this.bytesCount = deserializer.readShort()
         // Bytes are read into the existing array, which must hold 800 entries; a count above 800
         // is refused.
-        if (this.bytesCount > 800) {
+        if (this.bytesCount < 0 || this.bytesCount > 800) {
             throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")
         }
         for (i in 0 until this.bytesCount) {

@@ -53,7 +53,7 @@ class LockSched (
         this.effective.deserialize(deserializer)
         this.expires.deserialize(deserializer)
         this.numElements = deserializer.readByte()
-        if(this.numElements > 8)
+        if(this.numElements < 0 || this.numElements > 8)
             throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")
         // A fresh array sized from the count replaces any elements held before.
         this.elements = Array (this.numElements.toInt()) {

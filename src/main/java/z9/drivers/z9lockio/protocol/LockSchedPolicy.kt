@@ -56,7 +56,7 @@ class LockSchedPolicy (
         }
         this.action = LockDevActionType.values()[enumOrdinal]
         this.numElements = deserializer.readByte()
-        if(this.numElements > 8)
+        if(this.numElements < 0 || this.numElements > 8)
             throw SerializerException("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS")
         this.elements = Array (this.numElements.toInt()) {
             LockSchedElementPolicy()
@@ -71,7 +71,7 @@ class LockSchedPolicy (
         b = b + " schedOid=" + this.schedOid
         b = b + " action=" + this.action
         b = b + " numElements=" + this.numElements
-        b = b+ " elements=" + this.elements
+        b = b+ " elements=" + this.elements.contentToString()
         b = b + "]"
         return b
     }

@@ -41,6 +41,46 @@ class LockPacketRoundTripTest {
         if (failures.isNotEmpty()) fail<Unit>(failures.joinToString("\n"))
     }
 
+    @Test
+    fun aNegativeCountIsRefusedAsOutOfBounds() {
+        // A count byte or short of 0x80 and above reads back negative.
+        val contents = listOf(
+            LockMobileBleChallengeNonce().apply { numNonceBytes = -1 },
+            LockCredAuthorization().apply { numSharedSecretBytes = -1 },
+            LockOpaqueContent().apply { numOpaqueBytes = -1 },
+            LockDbChange_Sched().apply { numSched = 1u; sched = arrayOf(LockSched().apply { numElements = -1 }) },
+            LockPullFileChunkResp().apply { bytesCount = -1 },
+            LockPushFileChunkReq().apply { bytesCount = -1 },
+            LockDbChange_Config().apply { updateConfigPresent = -1 },
+            LockDbQueryResp_Config().apply { configPresent = -1 },
+        )
+        for (content in contents) {
+            val bytes = serialize(LockPacket(content = content))
+            val e = assertThrows<SerializerException>(content.javaClass.simpleName) { LockPacket().deserialize(BasicDeserializer(bytes, 0, bytes.size)) }
+            assertEquals("DYNAMIC_ARRAY_LEN_OUT_OF_BOUNDS", e.message)
+        }
+    }
+
+    @Test
+    fun serializerAtAnOffsetAndUnsignedReadsAfterAPeek() {
+        // Written at offset 3, the packet, length included, leaves the bytes before it alone.
+        val packet = LockPacket(content = fill(LockGetTimeResp()))
+        val bytes = serialize(packet)
+        val buf = ByteArray(3 + bytes.size) { 0x55 }
+        val serializer = BasicSerializer(buf, 3, bytes.size)
+        packet.serialize(serializer)
+        serializer.flush()
+        assertArrayEquals(byteArrayOf(0x55, 0x55, 0x55) + bytes, buf)
+
+        val deserializer = BasicDeserializer(ByteArray(7) { -1 }, 0, 7)
+        assertEquals((-1).toByte(), deserializer.peekByte())
+        assertEquals(255.toUByte(), deserializer.readUByte())
+        deserializer.peekShort()
+        assertEquals(65535.toUShort(), deserializer.readUShort())
+        deserializer.peekInt()
+        assertEquals(UInt.MAX_VALUE, deserializer.readUInt())
+    }
+
     private fun serialize(packet: LockPacket): ByteArray {
         val buf = ByteArray(LockPacket.MAX_SERIALIZED_LEN)
         val serializer = BasicSerializer(buf, 0, buf.size)
