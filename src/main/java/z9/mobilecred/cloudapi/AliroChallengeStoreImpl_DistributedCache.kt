@@ -43,11 +43,9 @@ class AliroChallengeStoreImpl_DistributedCache(
       }
     } catch (e: ClassCastException) {
       challengeStoreLogger.error("verifyAndConsume: " + key + ": unexpected type in cache: " + e)
-      distributedCache.remove(key)
       return false
     } catch (e: InvalidClassException) {
       challengeStoreLogger.error("verifyAndConsume: " + key + ": invalid class in cache: " + e)
-      distributedCache.remove(key)
       return false
     }
 

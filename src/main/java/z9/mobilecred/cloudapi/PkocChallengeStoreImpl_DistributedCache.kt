@@ -48,11 +48,9 @@ class PkocChallengeStoreImpl_DistributedCache(
                 ?: return false.also { challengeStoreLogger.info("verifyAndConsume: $key not present") }) as PkocChallengeRecord
         } catch (e: ClassCastException) {
             challengeStoreLogger.error("verifyAndConsume: $key: unexpected type in cache: $e")
-            distributedCache.remove(key)
             return false
         } catch (e: InvalidClassException) {
             challengeStoreLogger.error("verifyAndConsume: $key: invalid class in cache: $e")
-            distributedCache.remove(key)
             return false
         }
         if (record.expires.before(Date())) {
