@@ -691,13 +691,13 @@ class Domain2Z9Lock {
     private fun toLockDayOfWeek(t: SchedDay): Int {
         // Monday is 0 here, unlike the Sunday-is-0 numbering used for DST transitions.
         return when (t) {
-            SchedDay.MON -> 0
-            SchedDay.TUES -> 1
-            SchedDay.WED -> 2
-            SchedDay.THUR -> 3
-            SchedDay.FRI -> 4
-            SchedDay.SAT -> 5
-            SchedDay.SUN -> 6
+            SchedDay.MON -> LockDayOfWeek_MONDAY
+            SchedDay.TUES -> LockDayOfWeek_TUESDAY
+            SchedDay.WED -> LockDayOfWeek_WEDNESDAY
+            SchedDay.THUR -> LockDayOfWeek_THURSDAY
+            SchedDay.FRI -> LockDayOfWeek_FRIDAY
+            SchedDay.SAT -> LockDayOfWeek_SATURDAY
+            SchedDay.SUN -> LockDayOfWeek_SUNDAY
         }
     }
 
