@@ -489,7 +489,7 @@ class Domain2Z9Lock {
         for (policy in config.evtPolicies) {
             // At most 254 policies are sent. The check precedes conversion, and the loop
             // continues, so each remaining policy logs the warning.
-            if ((dst.numEvtPolicy + 1u) >= 255u) {
+            if ((dst.numEvtPolicy + 1u) >= LockConfig_MAX_EVT_POLICY.toUInt()) {
                 logger.warn("${Logging.logPrefix(door)}toLockConfig: Unable to add all Z9LockEvtPolicy, reached LockConfig_MAX_EVT_POLICY=255")
                 continue
             }
@@ -634,7 +634,7 @@ class Domain2Z9Lock {
                 //
                 // Add Hol:
                 //
-                if ((dstLockHols.size + 1) >= 32) {
+                if ((dstLockHols.size + 1) >= LockDbChange_MAX_HOL) {
                     // The check runs before conversion, so at most 31 Hols are held. Later Hols
                     // each log this warning instead of stopping the loop.
                     logger.warn("${Logging.logPrefix(holCal)}toLockHols: Unable to add all Hol, reached LockDbChange_MAX_HOL=32")
@@ -766,7 +766,7 @@ class Domain2Z9Lock {
         for (i in sortedElements.indices) {
             // At most 8 elements are kept, and the rest are dropped after one warning. Elements
             // that fail conversion do not use up a place.
-            if (dstElements.size >= 8) {
+            if (dstElements.size >= LockSched_MAX_ELEMENTS) {
                 logger.warn("${Logging.logPrefix(src)}toLockSched: Unable to add all SchedElement, reached LockSched_MAX_ELEMENTS=8")
                 break
             }
@@ -813,7 +813,7 @@ class Domain2Z9Lock {
 
             // The cap of 15 keeps oids within 2..16, the range the 16-bit cred sched mask can
             // hold.
-            if ((dstLockScheds.size + 1) > 15) {
+            if ((dstLockScheds.size + 1) > LockDbChange_MAX_SCHED) {
                 logger.warn("toLockScheds: Unable to add all Sched, reached LockDbChange_MAX_SCHED=15")
                 break
             }
@@ -980,7 +980,7 @@ class Domain2Z9Lock {
 
         SchedHardwareSupport.requireBasicWeeklySched(sched)
 
-        val dst = LockSchedPolicy(elements = Array(8) { LockSchedElementPolicy() })
+        val dst = LockSchedPolicy(elements = Array(LockSched_MAX_ELEMENTS) { LockSchedElementPolicy() })
 
         if (src.type != PolicyTemplateType.SCHEDULED_DOOR_MODE) {
             throw UnconvertableDomainObjectException("Missing or unsupported PolicyTemplateType")
@@ -1021,7 +1021,7 @@ class Domain2Z9Lock {
 
                 // Returns as soon as 7 slots are filled; the element that hits the cap is not
                 // placed.
-                if ((dstIndex+1) >= 8) {
+                if ((dstIndex+1) >= LockSched_MAX_ELEMENTS) {
                     logger.warn("${Logging.logPrefix(sched)}toLockSchedPolicy: Unable to add all SchedElement, reached LockSched_MAX_ELEMENTS=8")
                     return dst
                 }
@@ -1066,8 +1066,8 @@ class Domain2Z9Lock {
             }
             // A single-level Sched asserts the same mode in all 8 slots, whatever elements the
             // Sched has.
-            dst.numElements = 8
-            for (i in 0.until(8)) {
+            dst.numElements = LockSched_MAX_ELEMENTS.toByte()
+            for (i in 0.until(LockSched_MAX_ELEMENTS)) {
                 val lockSchedElementPolicy = dst.elements[i]
                 lockSchedElementPolicy.assertion.mode = lockMode
             }
@@ -1106,7 +1106,7 @@ class Domain2Z9Lock {
 
             // A policy is admitted only while fewer than 7 are held, so at most 7 are sent. The
             // first policy past that stops the loop with one warning.
-            if ((dstLockSchedPolicies.size + 1) < 8) {
+            if ((dstLockSchedPolicies.size + 1) < LockDbChange_MAX_SCHED_POLICY) {
                 try {
                     dstLockSchedPolicies.add(toLockSchedPolicy(p, sched, schedUnidToOid))
                 } catch (ex: SkipDomainObjectException) {
