@@ -804,7 +804,7 @@ class Domain2Z9Lock {
         //
 
         // oid=1 is reserved
-        var lockSchedOid: UByte = 2u
+        var lockSchedOid: UByte = LockSched_FIRST_DEFINABLE_OID.toUByte()
 
         val dstLockScheds = ArrayList<LockSched>()
 
@@ -1428,7 +1428,7 @@ class Domain2Z9Lock {
                 if (schedOid == null) {
                     logger.warn("${Logging.logPrefix(door)}toLockCred: unable to convert Sched unid=${schedUnid} to oid")
                     continue
-                } else if (schedOid < 2u) {
+                } else if (schedOid < LockSched_FIRST_DEFINABLE_OID.toUByte()) {
                     logger.warn("${Logging.logPrefix(door)}toLockCred: schedOid ${schedOid}  out of range for Sched unid=${schedUnid}")
                     continue
                 }
@@ -1442,7 +1442,7 @@ class Domain2Z9Lock {
                 val bitIndexWithinByte = absoluteBitIndex % 8
                 // A sched that falls past byte 1 is left out of the mask, so the cred gains no
                 // access through it.
-                if (byteIndex >= 2) {
+                if (byteIndex >= LockCred_NUM_SCHED_BYTES) {
                     logger.warn("${Logging.logPrefix(door)}toLockCred: numSchedOids reached LockCred_MAX_SCHED_OIDS=16")
                 } else {
                     // byteIndex=0, LockCred.schedMaskBytes[0], contains the always bit (LSB) + schedOids [2-8]:
@@ -1513,7 +1513,7 @@ class Domain2Z9Lock {
             if (logger.isTraceEnabled) logger.trace("bb: ${bb.toBinaryString()}")
             val bbBytes = bb.getBytes()
             // 16 bytes is 128 bits, the most cred bytes a LockCred is given here.
-            if (bbBytes.size > 16) {
+            if (bbBytes.size > LockCred_MAX_CRED_BYTES) {
                 throw UnconvertableDomainObjectException( "numCredBytes too large: ${bbBytes.size}")
             }
             val bs = bbBytes.copyOf(bbBytes.size)
@@ -1530,7 +1530,7 @@ class Domain2Z9Lock {
         if (pin != null) {
             val pinLen = pin.length
             // A PIN over 8 characters makes the whole cred unconvertable, not just its PIN.
-            if (pinLen > 8) {
+            if (pinLen > LockCred_MAX_PIN_LEN) {
                 throw UnconvertableDomainObjectException( "pin too long: $pinLen")
             }
             // Two digits a byte, the first in the high nybble. A 0 digit takes its own nybble, and
