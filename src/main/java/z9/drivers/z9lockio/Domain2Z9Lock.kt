@@ -206,7 +206,7 @@ class Domain2Z9Lock {
     }
 
     fun toLockFunction(value: Z9LockFunction): LockFunction {
-        val result: LockFunction = when (value) {
+        return when (value) {
             Z9LockFunction.NONE -> {
                 LockFunction.NONE
             }
@@ -227,7 +227,6 @@ class Domain2Z9Lock {
                 LockFunction.NONE // Default: no exception
             }
         }
-        return result
     }
 
     /**
@@ -235,7 +234,7 @@ class Domain2Z9Lock {
      * NONE.
      */
     fun toLockEvtCode(value: EvtCodeAndSubCode): LockEvtCode {
-        val result: LockEvtCode = when (value) {
+        return when (value) {
             EvtCodeAndSubCode.LOCK_STARTUP -> LockEvtCode.STARTUP
             EvtCodeAndSubCode.DOOR_ACCESS_GRANTED -> LockEvtCode.DOOR_ACCESS_GRANTED
             EvtCodeAndSubCode.DOOR_ACCESS_DENIED -> LockEvtCode.DOOR_ACCESS_DENIED
@@ -305,11 +304,10 @@ class Domain2Z9Lock {
             EvtCodeAndSubCode.IPB_PRESSED -> LockEvtCode.IPB_PRESSED
             else -> LockEvtCode.NONE // Default
         }
-        return result
     }
 
     fun fromLockEvtCode(value: LockEvtCode): EvtCodeAndSubCode? {
-        val result: EvtCodeAndSubCode? = when (value) {
+        return when (value) {
             LockEvtCode.STARTUP -> EvtCodeAndSubCode.LOCK_STARTUP
             LockEvtCode.DOOR_ACCESS_GRANTED -> EvtCodeAndSubCode.DOOR_ACCESS_GRANTED
             LockEvtCode.DOOR_ACCESS_DENIED -> EvtCodeAndSubCode.DOOR_ACCESS_DENIED
@@ -382,7 +380,6 @@ class Domain2Z9Lock {
             LockEvtCode.NONE -> null // Non-event
             else -> throw UnconvertableDomainObjectException("LockEvtCode.$value")
         }
-        return result
     }
 
     private fun toLockEvtDelta(src: Z9LockEvtDelta): LockEvtDelta {
@@ -896,7 +893,7 @@ class Domain2Z9Lock {
     }
 
     fun fromLockMode(value: LockMode): DoorModeType? {
-        val result: DoorModeType? = when (value) {
+        return when (value) {
             LockMode.STATIC_STATE_UNLOCKED -> DoorModeType.STATIC_STATE_UNLOCKED
             LockMode.STATIC_STATE_LOCKED -> DoorModeType.STATIC_STATE_LOCKED
             LockMode.CARD_ONLY -> DoorModeType.CARD_ONLY
@@ -912,7 +909,6 @@ class Domain2Z9Lock {
             LockMode.NONE -> null
             else -> throw UnconvertableDomainObjectException("LockMode.$value")
         }
-        return result
     }
 
     fun toLockActionType(t: DoorModeType): LockDevActionType {
@@ -1523,8 +1519,7 @@ class Domain2Z9Lock {
             // Counts the unused bits in the last cred byte. A 26-bit format uses 2 bits of its
             // fourth byte, so 6 are trimmed. A multiple of 8 leaves the field as constructed.
             if ((bits % 8) != 0) {
-                val dividend = 8 - (bits%8)
-                dst.trimBitsInLastCredByte = dividend.toByte()
+                dst.trimBitsInLastCredByte = (8 - (bits%8)).toByte()
             }
         }
         if (pin != null) {
@@ -1675,8 +1670,7 @@ class Domain2Z9Lock {
 
     fun toBitBuffer(content: LockEvtContent_UnknownCred): BitBuffer {
         val credBytes = getCredBytes(content.numCredBytes, content.credBytes)
-        val bb = BitBuffer(credBytes)
-        return bb
+        return BitBuffer(credBytes)
     }
 
     /**
