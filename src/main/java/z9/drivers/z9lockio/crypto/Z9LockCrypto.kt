@@ -53,9 +53,7 @@ class Z9LockCrypto {
         // Init the keygen for AES
         val keyGenerator = KeyGenerator.getInstance("AES")
         keyGenerator.init(AES_KEY_SIZE)
-        val secretKey = keyGenerator.generateKey()
-
-        return secretKey
+        return keyGenerator.generateKey()
     }
 
     fun secretKeyFromBytes(byteArray : ByteArray) : SecretKey {
@@ -64,9 +62,7 @@ class Z9LockCrypto {
             throw IllegalArgumentException("size: ${byteArray.size}")
         }
 
-        val secretKey = SecretKeySpec(byteArray, 0, byteArray.size, "AES")
-
-        return secretKey
+        return SecretKeySpec(byteArray, 0, byteArray.size, "AES")
 
     }
 
@@ -110,9 +106,7 @@ class Z9LockCrypto {
         // can be moved ahead of the ciphertext.
         val tag = cipherText.sliceArray((cipherText.size - (TAG_LENGTH_BIT/8))until cipherText.size)
         val cipherTextWithoutTag = cipherText.sliceArray(0 until (cipherText.size - (TAG_LENGTH_BIT/8)))
-        val result = (iv + tag + cipherTextWithoutTag)
-
-        return result
+        return (iv + tag + cipherTextWithoutTag)
     }
 
     /**
@@ -133,9 +127,7 @@ class Z9LockCrypto {
         // For whatever reason, the JDK wants the tag at the end
         val cipherTextWithoutIv = cipherTextWithoutIvOrTag + tag
 
-        val plainText = cipher.doFinal(cipherTextWithoutIv)
-
-        return (plainText)
+        return cipher.doFinal(cipherTextWithoutIv)
     }
 
     /**
@@ -155,9 +147,7 @@ class Z9LockCrypto {
         // For whatever reason, the JDK wants the tag at the end
         val cipherTextWithoutIv = cipherTextWithoutIvOrTag + tag
 
-        val plainText = cipher.doFinal(cipherTextWithoutIv)
-
-        return (plainText)
+        return cipher.doFinal(cipherTextWithoutIv)
     }
 
     fun getLockSecretKey(
@@ -263,9 +253,7 @@ class Z9LockCrypto {
 
         // Only the first 16 of the 32 SHA-256 bytes are kept, which matches the length
         // secretKeyFromBytes accepts.
-        val derivedKey = hash.digest().sliceArray(0..15)
-
-        return derivedKey
+        return hash.digest().sliceArray(0..15)
     }
 
     fun encodePublicKey(publicKey: ECPublicKey): ByteArray {
