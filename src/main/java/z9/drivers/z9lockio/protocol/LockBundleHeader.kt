@@ -51,13 +51,13 @@ class LockBundleHeader(
         // Other content types are rejected before any field is read.
         if (this.contentType != DISCRIMINATOR) throw SerializerException("INCORRECT_DISCRIMINATOR")
         // Unknown enum ordinals fall back to the first entry only when the deserializer allows it
-        var orginalUint = deserializer.readUByte().toUInt()
+        var originUint = deserializer.readUByte().toUInt()
         // Any byte from entries.size up to 255 is out of range.
-        if ((orginalUint < 0u) || (orginalUint >= LockIdentificationType.entries.size.toUInt())) {
-            if (deserializer.interpretOutOfRangeEnumsAsOrdinalZero) orginalUint = 0u
-            else throw SerializerException("LockIdentificationType out of range: " + orginalUint)
+        if ((originUint < 0u) || (originUint >= LockIdentificationType.entries.size.toUInt())) {
+            if (deserializer.interpretOutOfRangeEnumsAsOrdinalZero) originUint = 0u
+            else throw SerializerException("LockIdentificationType out of range: " + originUint)
         }
-        val origin = LockIdentificationType.entries.toTypedArray()[orginalUint.toInt()]
+        val origin = LockIdentificationType.entries.toTypedArray()[originUint.toInt()]
         this.origin = origin
         var intermediaryUint = deserializer.readUByte().toUInt()
         if ((intermediaryUint < 0u) || (intermediaryUint >= LockIdentificationType.entries.size.toUInt())) {
