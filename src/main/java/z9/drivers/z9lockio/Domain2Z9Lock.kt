@@ -985,11 +985,11 @@ class Domain2Z9Lock {
 
         // The oid comes from toLockScheds. A Sched that failed conversion there has none, and the
         // policy is refused.
-        val ub = schedUnidToOid[sched.unid]
-        if (ub == null) {
+        val schedOid = schedUnidToOid[sched.unid]
+        if (schedOid == null) {
             throw UnconvertableDomainObjectException("Unable to convert Sched unid to oid")
         }
-        dst.schedOid = ub
+        dst.schedOid = schedOid
 
         val holTypeUnidToIndex_Dummy = HashMap<Int,UByte>() // Passed to toLockSchedElement() but not used.
 
