@@ -1,6 +1,8 @@
 package z9.platform.z9lock
 
 import java.io.ByteArrayInputStream
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import z9.config.KeystoreConfig
 import z9.daemon.Z9DaemonGlobals
@@ -27,6 +29,13 @@ import z9.platform.PresentCredProcessorResult
 import z9.protocol_kotlin.BasicDeserializer
 import z9.xml.DevRef
 import z9.xml.DoorRef
+
+/**
+ * This is a package-wide logger, named after Z9LockPresentCredProcessor for every file that uses
+ * it.
+ */
+internal val logger: Logger =
+    LogManager.getLogger(Z9LockPresentCredProcessor::class.java)
 
 /**
  * Turns a presented BLE_Z9_LOCK credential into the raw credential bits. When its unid matches a
