@@ -118,7 +118,7 @@ class Z9LockPresentCredProcessor : PresentCredProcessor {
         logger.info("${logPrefix}onPresentCred: " + "${DoorRef(door)}: headerPacket: $headerPacket")
 
         // 40 = LockBundleHeader content type
-        if (headerPacket.content.contentType != 40.toByte()) {
+        if (headerPacket.content.contentType != LockBundleHeader.DISCRIMINATOR) {
             throw Exception("Expected LockBundleHeader, got ${headerPacket.content.contentType}")
         }
 
