@@ -223,7 +223,7 @@ class DevCreationTemplateData_Z9_LOCK(nodeId: Long?,
                 } else {
                     // session.load can return a proxy without reading the row, so an unknown unid
                     // may only fail when the proxy is first used.
-                    val encryptionKeyRef = session.load(EncryptionKeyRef::class.java, doorEncryptionKeyRefUnid) as EncryptionKeyRef
+                    val encryptionKeyRef = session.load(EncryptionKeyRef::class.java, doorEncryptionKeyRefUnid)
                     logger.info("Using " + EncryptionKeyRefRef(encryptionKeyRef))
                     doorConfig.encryptionKeyRef = encryptionKeyRef
                 }

@@ -86,9 +86,9 @@ class Z9LockPresentCredProcessor : PresentCredProcessor {
         // Only the dev itself or its direct logical parent is tried; a door further up the tree is
         // not found.
         val door = if (dev.devType == DevType.DOOR) {
-            ObjectModel.proxySafeCast(dev, Door::class.java) as Door
+            ObjectModel.proxySafeCast(dev, Door::class.java)
         } else if ((dev.logicalParent != null) && (dev.logicalParent.devType == DevType.DOOR)) {
-            ObjectModel.proxySafeCast(dev.logicalParent, Door::class.java) as Door
+            ObjectModel.proxySafeCast(dev.logicalParent, Door::class.java)
         } else {
             return PresentCredProcessorResult(
                 false,
