@@ -23,7 +23,7 @@ class Z9LockIOProtocolInputStreamImpl(
   private var TRACE_INDIVIDUAL_BYTES = false
 
   override fun read(): LockPacket? {
-    val bufLen = 1247
+    val bufLen = LockPacket.MAX_SERIALIZED_LEN
     val buf = ByteArray(bufLen)
     var receiveBufferPos = 0
 
