@@ -512,8 +512,8 @@ class MobileCredCloudApiPublisher : DriverBase() {
                     // HttpStatusCodeException keeps its own status code and is logged as a
                     // warning. Any other exception becomes a 500 and is logged with its stack
                     // trace.
-                    config.routes.exception(HttpStatusCodeException::class.java, MobileCredCloudApiPublisherRun2Handler3())
-                    config.routes.exception(Exception::class.java, MobileCredCloudApiPublisherRun2Handler4())
+                    config.routes.exception(HttpStatusCodeException::class.java, HttpsStatusCodeExceptionHandler())
+                    config.routes.exception(Exception::class.java, HttpsUncaughtExceptionHandler())
                 }
         } else {
             scheme = "http"
@@ -557,8 +557,8 @@ class MobileCredCloudApiPublisher : DriverBase() {
                         }
                     }
 
-                    config.routes.exception(HttpStatusCodeException::class.java, MobileCredCloudApiPublisherRun3Handler2())
-                    config.routes.exception(Exception::class.java, MobileCredCloudApiPublisherRun3Handler3())
+                    config.routes.exception(HttpStatusCodeException::class.java, HttpStatusCodeExceptionHandler())
+                    config.routes.exception(Exception::class.java, HttpUncaughtExceptionHandler())
                 }
         }
 
@@ -3729,7 +3729,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
 /**
  * HTTPS handler: it replies with the exception's own status code.
  */
-private class MobileCredCloudApiPublisherRun2Handler3() : ExceptionHandler<HttpStatusCodeException> {
+private class HttpsStatusCodeExceptionHandler() : ExceptionHandler<HttpStatusCodeException> {
     override fun handle(
         e: HttpStatusCodeException,
         ctx: Context,
@@ -3742,7 +3742,7 @@ private class MobileCredCloudApiPublisherRun2Handler3() : ExceptionHandler<HttpS
 /**
  * HTTPS handler: it replies 500 to any exception without a more specific handler.
  */
-private class MobileCredCloudApiPublisherRun2Handler4() : ExceptionHandler<Exception> {
+private class HttpsUncaughtExceptionHandler() : ExceptionHandler<Exception> {
     override fun handle(
         e: Exception,
         ctx: Context,
@@ -3755,7 +3755,7 @@ private class MobileCredCloudApiPublisherRun2Handler4() : ExceptionHandler<Excep
 /**
  * HTTP handler: it replies with the exception's own status code.
  */
-private class MobileCredCloudApiPublisherRun3Handler2() : ExceptionHandler<HttpStatusCodeException> {
+private class HttpStatusCodeExceptionHandler() : ExceptionHandler<HttpStatusCodeException> {
     override fun handle(
         e: HttpStatusCodeException,
         ctx: Context,
@@ -3768,7 +3768,7 @@ private class MobileCredCloudApiPublisherRun3Handler2() : ExceptionHandler<HttpS
 /**
  * HTTP handler: it replies 500 to any exception without a more specific handler.
  */
-private class MobileCredCloudApiPublisherRun3Handler3() : ExceptionHandler<Exception> {
+private class HttpUncaughtExceptionHandler() : ExceptionHandler<Exception> {
     override fun handle(
         e: Exception,
         ctx: Context,
