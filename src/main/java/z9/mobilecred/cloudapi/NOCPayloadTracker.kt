@@ -1,5 +1,6 @@
 package z9.mobilecred.cloudapi
 
+import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import z9.drivers.z9lockio.protocol.LockBundleHeader
 import z9.drivers.z9lockio.protocol.LockDbChangeResp
@@ -13,7 +14,17 @@ import z9.mobilecred.cloudapi.data.NOCPayload
 import z9.obfuscation.Obfuscate
 import z9.om.dev.types.Door
 import z9.om.mobile.MobileDevice
+import z9.util.UnobfuscatedLoggerFactory
 import z9.xml.DoorRef
+
+/**
+ * Module-internal logger registered under the NOCPayloadTracker class and package name.
+ */
+internal val trackerLogger: Logger = UnobfuscatedLoggerFactory.getLogger(
+  NOCPayloadTracker::class.java,
+  "z9.mobilecred.cloudapi",
+  "NOCPayloadTracker"
+)
 
 /**
  * Records which NOC payload bundles were delivered to a lock through a mobile device, which the

@@ -3,7 +3,17 @@ package z9.mobilecred.cloudapi
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
+import org.apache.logging.log4j.Logger
+
 import z9.drivers.z9lockio.protocol.LockEvtIdentifierRange
+import z9.util.UnobfuscatedLoggerFactory
+
+// Logger for NOCPayloadTrackerBackingStoreImpl
+internal val implLogger: Logger = UnobfuscatedLoggerFactory.getLogger(
+  NOCPayloadTrackerBackingStoreImpl::class.java,
+  "z9.mobilecred.cloudapi",
+  "NOCPayloadTrackerBackingStoreImpl"
+)
 
 /**
  * In-memory store. All three maps are only read or changed while holding guard, so callers on

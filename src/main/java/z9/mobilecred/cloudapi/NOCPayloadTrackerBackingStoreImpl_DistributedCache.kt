@@ -2,8 +2,21 @@ package z9.mobilecred.cloudapi
 
 import java.io.InvalidClassException
 
+import org.apache.logging.log4j.Logger
+
 import z9.drivers.redis.DistributedCache
 import z9.drivers.z9lockio.protocol.LockEvtIdentifierRange
+import z9.util.UnobfuscatedLoggerFactory
+
+/**
+ * Module-internal logger shared by all NOCPayloadTrackerBackingStoreImpl_DistributedCache
+ * instances.
+ */
+internal val distributedCacheLogger: Logger = UnobfuscatedLoggerFactory.getLogger(
+  NOCPayloadTrackerBackingStoreImpl_DistributedCache::class.java,
+  "z9.mobilecred.cloudapi",
+  "NOCPayloadTrackerBackingStoreImpl_DistributedCache"
+)
 
 /**
  * Every key starts with keyPrefix. The key layout is described in

@@ -3,6 +3,7 @@ package z9.mobilecred.cloudapi
 import io.javalin.http.Context
 
 import java.math.BigInteger
+import java.security.SecureRandom
 import java.security.interfaces.ECPublicKey
 import java.util.Locale
 
@@ -42,6 +43,19 @@ import z9.xml.CredHolderRef
 import z9.xml.CredRef
 import z9.xml.EncryptionKeyRef
 import z9.xml.EncryptionKeyRefRef
+
+const val ENCRYPTION_KEY_IDENTIFIER_PREFIX_PKOC = "PKOC_"
+
+/**
+ * A single SecureRandom instance is shared, and SecureRandom is thread-safe.
+ */
+internal val secureRandom = SecureRandom()
+internal const val PKOC_ENROLLMENT_SIGNATURE_PREFIX = "PKOC-ENROLL|"
+internal const val PKOC_UNENROLLMENT_SIGNATURE_PREFIX = "PKOC-UNENROLL|"
+/**
+ * 300 seconds, which is five minutes.
+ */
+internal const val PKOC_CHALLENGE_TTL_SECONDS = 300
 
 /**
  * MCA-side PKOC enrollment endpoints. PKOC credentials are bound to a

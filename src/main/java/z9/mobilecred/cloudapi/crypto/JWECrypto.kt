@@ -28,6 +28,15 @@ import org.apache.logging.log4j.LogManager
 
 import z9.webserver.BadRequestException
 
+/**
+ * secp256r1 is the P-256 curve that ES256 uses, which matches the 256-bit size below.
+ */
+const val ENCRYPTION_KEY_ALGORITHM = "PUBLIC_EC_secp256r1"
+
+const val ENCRYPTION_KEY_SIZE = 256
+
+const val ENCRYPTION_KEY_IDENTIFIER_PREFIX = "MOBILE_DEVICE_"
+
 class JWECrypto {
     private val logger = LogManager.getLogger(JWECrypto::class.java)!!
 
