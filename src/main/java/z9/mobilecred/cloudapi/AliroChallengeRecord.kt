@@ -4,7 +4,7 @@ import java.io.Serializable
 import java.util.Date
 
 /**
- * Pending enrollment challenge for a given mobile9 id.
+ * Pending enrollment challenge for a given mobile id.
  */
 data class AliroChallengeRecord(
   val nonceHex: String,
