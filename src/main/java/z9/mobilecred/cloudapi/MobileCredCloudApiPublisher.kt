@@ -819,8 +819,8 @@ class MobileCredCloudApiPublisher : DriverBase() {
                 mobileDevice.confirmationDate = Date()
                 // This validation runs after the old devices were deleted in the session. The only
                 // commit is below, so a failure here exits before any commit.
-                val validationErrors2 = dbFacade.dbMgr.validateAndLog(logger, mobileDevice)
-                if (validationErrors2 > 0) {
+                val mobileDeviceValidationErrors = dbFacade.dbMgr.validateAndLog(logger, mobileDevice)
+                if (mobileDeviceValidationErrors > 0) {
                     logger.warn("${logPrefix}registerMobileDevice: Validation failed for MobileDevice with mobileId=${mobileIdStr}")
                     throw BadRequestException("Validation failed")
                 }
@@ -1154,12 +1154,12 @@ class MobileCredCloudApiPublisher : DriverBase() {
                     }
                 }
 
-                val administrator1: Boolean = AccessTransaction.getDoorAccessModifiers(cred).administrator == true
+                val administratorThisCred: Boolean = AccessTransaction.getDoorAccessModifiers(cred).administrator == true
 
                 val rebrandingCodeThisCred: Int? = DbFacade.getRebrandingCode(cred)
-                logger.info(mobileDeviceCtx.logPrefix + "mobileDeviceInfo: ${CredRef(cred)} administrator=$administrator1 rebrandingCode=$rebrandingCodeThisCred")
+                logger.info(mobileDeviceCtx.logPrefix + "mobileDeviceInfo: ${CredRef(cred)} administrator=$administratorThisCred rebrandingCode=$rebrandingCodeThisCred")
                 // Administrator is true if any usable cred grants it.
-                if (administrator1) administrator = true
+                if (administratorThisCred) administrator = true
                 if (rebrandingCodeThisCred != null) rebrandingCodes.add(rebrandingCodeThisCred)
             }
 
@@ -1950,8 +1950,8 @@ class MobileCredCloudApiPublisher : DriverBase() {
 							else if(lockBundleHeader.originId != p.lockId)
 								logger.warn("${mobileDeviceCtx.logPrefix}Unexpected LockBundleHeader.originId=${lockBundleHeader.originId}, NOCPayload.lockId=${p.lockId} from ${DoorRef(door)}")
 							else {
-								for (i2 in 1..<lockPackets.size) {
-									val lockPacket = lockPackets[i2]
+								for (i in 1..<lockPackets.size) {
+									val lockPacket = lockPackets[i]
 									if (lockPacket.content.contentType.toInt() == 5) {
 										val content = lockPacket.content as LockEvtBatch
 										onLockEvtBatch(content, door, session)
@@ -1975,8 +1975,8 @@ class MobileCredCloudApiPublisher : DriverBase() {
 						when (lockBundleHeader.origin) {
 							LockIdentificationType.LOCK -> {
 								if (lockBundleHeader.originId != p.lockId) throw BadRequestException("Unexpected LockBundleHeader.originId=${lockBundleHeader.originId}, LockBundleHeader.origin=${lockBundleHeader.origin}, NOCPayload.lockId=${p.lockId}")
-								for (i2 in 1..<lockPackets.size) {
-									val lockPacket = lockPackets[i2]
+								for (i in 1..<lockPackets.size) {
+									val lockPacket = lockPackets[i]
 									if (lockPacket.content.contentType.toInt() == 41) {
 										val content = lockPacket.content as LockPublicKeyExchange
 										onLockPublicKeyExchange(content, door, session, mobileDeviceCtx.mobileDevice)
@@ -1988,8 +1988,8 @@ class MobileCredCloudApiPublisher : DriverBase() {
 							LockIdentificationType.MOBILE -> {
 								if (lockBundleHeader.originId != mobileId) throw BadRequestException("Unexpected LockBundleHeader.originId=${lockBundleHeader.originId}, LockBundleHeader.origin=${lockBundleHeader.origin}, NOCPayload.lockId=${p.lockId}")
 								logger.info("${mobileDeviceCtx.logPrefix}nocUpload: ACCEPT_LOCK_EVT_BATCH_FROM_MOBILE_ORIGIN=true: LockBundleHeader.origin=${lockBundleHeader.origin}, LockBundleHeader.originId=${lockBundleHeader.originId}, NOCPayload.lockId=${p.lockId}")
-								for (i2 in 1..<lockPackets.size) {
-									val lockPacket = lockPackets[i2]
+								for (i in 1..<lockPackets.size) {
+									val lockPacket = lockPackets[i]
 									if (lockPacket.content.contentType.toInt() == 5) {
 										val content = lockPacket.content as LockEvtBatch
 										onLockEvtBatch(content, door, session)
@@ -2638,19 +2638,19 @@ class MobileCredCloudApiPublisher : DriverBase() {
 
         DbFacade.beginTransactionIfNotActive(session)
 
-        val door2 = session.get(Door::class.java, door.getUnid()) as Door?
+        val loadedDoor = session.get(Door::class.java, door.getUnid()) as Door?
                 ?: throw Exception("Door not found with unid=" + door.getUnid())
         val logPrefix = logPrefix(door)
-        logger.info(logPrefix + "doorForget_singleDev: " + DoorRef(door2))
+        logger.info(logPrefix + "doorForget_singleDev: " + DoorRef(loadedDoor))
 
         // A door with no encryption key ref is treated as already unpaired, so nothing is cleared
         // and no event is saved.
-        if (door2.doorConfig.encryptionKeyRef != null) {
-            nocPayloadTracker.clearByDoor(door2)
+        if (loadedDoor.doorConfig.encryptionKeyRef != null) {
+            nocPayloadTracker.clearByDoor(loadedDoor)
 
             // The key is loaded through the ref before the ref is deleted, since the ref is the
             // only path to it here.
-            val encryptionKeyRef = session.load(z9.om.cred.encryptionkeys.EncryptionKeyRef::class.java, door2.doorConfig.encryptionKeyRef.getUnid()) as z9.om.cred.encryptionkeys.EncryptionKeyRef
+            val encryptionKeyRef = session.load(z9.om.cred.encryptionkeys.EncryptionKeyRef::class.java, loadedDoor.doorConfig.encryptionKeyRef.getUnid()) as z9.om.cred.encryptionkeys.EncryptionKeyRef
             var encryptionKey: EncryptionKey? = null
             // Only keys kept in the "DB" keystore have a row to delete. Keys held elsewhere just
             // lose their ref.
@@ -2659,7 +2659,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
             }
 
             logger.info(logPrefix + "doorForget_singleDev: clearing identityKey (ref): " + DoorRef(door))
-            door2.doorConfig.encryptionKeyRef = null
+            loadedDoor.doorConfig.encryptionKeyRef = null
 
             logger.info(logPrefix + "doorForget_singleDev: deleting: " + EncryptionKeyRefRef(encryptionKeyRef))
             session.delete(encryptionKeyRef)
