@@ -676,8 +676,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
         val ss = arrayOf("mobileDevice.otp.mail.body")
         val os = arrayOf(otpRecord.otp, SoftwareVersion.PRODUCT, 15)
         val credHolderMessage = CredHolderMessage("mobileDevice.otp.sms.message", "mobileDevice.otp.mail.subject", ss, os)
-        val result = credHolderMessagingMgr.sendMessage(MobileDeviceMessageRecipient(mobileDevice, rebrandingCode), credHolderMessage, dbFacade, session)
-        return result
+        return credHolderMessagingMgr.sendMessage(MobileDeviceMessageRecipient(mobileDevice, rebrandingCode), credHolderMessage, dbFacade, session)
     }
 
     private fun registerMobileDevice(ctx: Context, byProxy: Boolean) {
@@ -895,8 +894,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
         // The prefix is rebuilt once the account is known, replacing the one built from
         // functionForLogging.
         logPrefix = logPrefix(account) + mobileDevice.logPrefix()
-        val mobileDeviceContext = MobileDeviceContext(mobileDevice, mobileId, ourPrivateKey, mobileDevicePublicKey, logPrefix)
-        return mobileDeviceContext
+        return MobileDeviceContext(mobileDevice, mobileId, ourPrivateKey, mobileDevicePublicKey, logPrefix)
     }
 
 
@@ -914,8 +912,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
         if (SUPPORT_Z9IO_DIRECT) {
             z9LockDevMods.add(DevMod.DOOR_Z9IO_DIRECT)
         }
-        val criterion = Restrictions.`in`(ObjPropertyAuto.Door.devMod.propertyName, z9LockDevMods)
-        return criterion
+        return Restrictions.`in`(ObjPropertyAuto.Door.devMod.propertyName, z9LockDevMods)
     }
 
     override fun managedByThisDriver(dev: Dev, sessionHolder: SessionHolder): Boolean {
