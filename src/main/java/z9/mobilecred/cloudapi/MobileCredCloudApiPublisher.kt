@@ -9,7 +9,6 @@ import io.javalin.http.Context
 import io.javalin.http.ExceptionHandler
 import io.javalin.http.HttpStatus
 import java.io.File
-import java.io.Serializable
 import java.math.BigDecimal
 import java.security.KeyFactory
 import java.security.MessageDigest
@@ -129,7 +128,6 @@ import z9.mobilecred.cloudapi.data.SoftwareUpdateInfoListResult
 import z9.obfuscation.Obfuscate
 import z9.om.Account
 import z9.om.AccountLicense
-import z9.om.AccountLinked
 import z9.om.ObjPropertyAuto
 import z9.om.api.DevCreationTemplateType
 import z9.om.cred.CardPinTemplate
@@ -777,7 +775,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
                         // longer points at a deleted row. The key row itself is deleted only when
                         // the ref says it lives in the "DB" keystore.
                         if (existingMobileDevice.publicKey != null) {
-                            val encryptionKeyRefReloaded = session.load(EncryptionKeyRef::class.java, existingMobileDevice.publicKey.unid as Serializable) as EncryptionKeyRef
+                            val encryptionKeyRefReloaded = session.load(EncryptionKeyRef::class.java, existingMobileDevice.publicKey.unid)
                             var encryptionKey : EncryptionKey? = null
                             if (NullSafe.equals(encryptionKeyRefReloaded.keystoreIdentifier, "DB")) {
                                 encryptionKey = dbFacade.loadEncryptionKey(session, encryptionKeyRefReloaded)
@@ -1580,7 +1578,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
 
                         val pDbChangeConfig: LockPacket = LockDbChange_Config().let { dbChange ->
                             val hql_criteria = DetachedCriteria.forClass(CredTemplate::class.java)
-                            DbFacade.addAccountCriteria(door as AccountLinked, hql_criteria)
+                            DbFacade.addAccountCriteria(door, hql_criteria)
                             // Sorting by unid gives the same order on every call, so unchanged
                             // templates build the same packet and the same content hash.
                             hql_criteria.addOrder(Order.asc(ObjPropertyAuto.CredTemplate.unid.propertyName))
@@ -1603,7 +1601,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
                         // it must exist before both.
                         val holTypeUnidToIndex = run {
                             val hql_criteria = DetachedCriteria.forClass(HolType::class.java)
-                            DbFacade.addAccountCriteria(door as AccountLinked, hql_criteria)
+                            DbFacade.addAccountCriteria(door, hql_criteria)
                             hql_criteria.addOrder(Order.asc(ObjPropertyAuto.HolType.unid.propertyName))
                             val holTypes = DbFacade.getExecutableCriteria(hql_criteria, session)
                                 .list() as List<HolType>
@@ -1611,7 +1609,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
                         }
 
                         val pDbChangeHol: LockPacket = LockDbChange_Hol().let { dbChange ->
-                            val holCalSingleton = DbFacade.getSingletonHolCal(session, door as AccountLinked)
+                            val holCalSingleton = DbFacade.getSingletonHolCal(session, door)
                             val holCal = holCalSingleton ?: HolCal() // no HolCal yet: use an empty one
                             domain2Z9Lock.toLockHols(holCal, holTypeUnidToIndex, dbChange)
                             if (logger.isDebugEnabled) logger.debug("${mobileDeviceCtx.logPrefix}nocDownload: ${DoorRef(door)}: adding NOC containing $dbChange")
@@ -1625,7 +1623,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
                         val schedUnidToOid = HashMap<Int, UByte>()
                         val pDbChangeSched: LockPacket = LockDbChange_Sched().let { dbChange ->
                             val hql_criteria = DetachedCriteria.forClass(Sched::class.java)
-                            DbFacade.addAccountCriteria(door as AccountLinked, hql_criteria)
+                            DbFacade.addAccountCriteria(door, hql_criteria)
                             hql_criteria.addOrder(Order.asc(ObjPropertyAuto.Sched.unid.propertyName))
                             val scheds = DbFacade.getExecutableCriteria(hql_criteria, session)
                                 .list() as List<Sched>
@@ -2171,7 +2169,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
             val content = lockEvt.content as LockEvtContent_CredUnid
             // A credUnid of zero means no credential, so the lookup is skipped.
             if (content.credUnid.toLong() != 0L) {
-                cred = session.get(Cred::class.java, content.credUnid.toInt()) as Cred?
+                cred = session.get(Cred::class.java, content.credUnid.toInt())
 
                 if (cred != null) {
                     // An account mismatch is only logged. The credential is still attached to the
@@ -2635,7 +2633,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
 
         DbFacade.beginTransactionIfNotActive(session)
 
-        val loadedDoor = session.get(Door::class.java, door.getUnid()) as Door?
+        val loadedDoor = session.get(Door::class.java, door.getUnid())
                 ?: throw Exception("Door not found with unid=" + door.getUnid())
         val logPrefix = logPrefix(door)
         logger.info(logPrefix + "doorForget_singleDev: " + DoorRef(loadedDoor))
@@ -2647,7 +2645,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
 
             // The key is loaded through the ref before the ref is deleted, since the ref is the
             // only path to it here.
-            val encryptionKeyRef = session.load(z9.om.cred.encryptionkeys.EncryptionKeyRef::class.java, loadedDoor.doorConfig.encryptionKeyRef.getUnid()) as z9.om.cred.encryptionkeys.EncryptionKeyRef
+            val encryptionKeyRef = session.load(z9.om.cred.encryptionkeys.EncryptionKeyRef::class.java, loadedDoor.doorConfig.encryptionKeyRef.getUnid())
             var encryptionKey: EncryptionKey? = null
             // Only keys kept in the "DB" keystore have a row to delete. Keys held elsewhere just
             // lose their ref.
@@ -3500,7 +3498,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
                         }
                         // The controller may already be gone by the time the change is handled. A
                         // null result is skipped.
-                        val dev = session.get(Controller::class.java, change.unid) as Controller?
+                        val dev = session.get(Controller::class.java, change.unid)
                         if (null != dev) {
                             logger.info("onDbChanges_CorrectThread: examining ${change.op} change for ${ControllerRef(dev)}")
                             // Only controllers managed by this driver get their state set. Others
@@ -3518,7 +3516,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
                         if (logger.isDebugEnabled) {
                             logger.debug("onDbChanges_CorrectThread: examining ${change.op} change for class: ${change.clazz}")
                         }
-                        val dev = session.get(Door::class.java, change.unid) as Door?
+                        val dev = session.get(Door::class.java, change.unid)
                         if (null != dev) {
                             // Both insert and update of a door refresh its device state, but only
                             // for doors managed by this driver.

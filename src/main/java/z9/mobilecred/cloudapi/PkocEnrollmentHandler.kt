@@ -226,7 +226,7 @@ class PkocEnrollmentHandler(
             // written.
             if (existingPkocCred.credHolder != null && credHolders.contains(existingPkocCred.credHolder)) {
                 m.info("${logPrefix}enrollPkocCredential: ${CredRef(existingPkocCred)} already enrolled for ${
-                    CredHolderRef(existingPkocCred.credHolder as CredHolder)
+                    CredHolderRef(existingPkocCred.credHolder)
                 }, returning idempotent success")
                 // A Cred without a CardPin reports an all-zero number padded to the template
                 // width.
@@ -402,7 +402,7 @@ class PkocEnrollmentHandler(
             // Ownership is checked only after the signature and nonce have passed. A device that
             // proves it holds a key still cannot revoke a Cred belonging to a holder not linked to
             // it.
-            if (cred.credHolder == null || !authorizedCredHolders.contains(cred.credHolder as CredHolder)) {
+            if (cred.credHolder == null || !authorizedCredHolders.contains(cred.credHolder)) {
                 m.warn("${logPrefix}unenrollPkocCredential: ${CredRef(cred)} does not belong to a CredHolder linked to this MobileDevice")
                 throw ForbiddenException("Cred does not belong to this MobileDevice")
             }
