@@ -93,7 +93,7 @@ class AliroEnrollmentHandler(
             challengeStore.put(
                 mdc.mobileId.toString(),
                 nonceHex,
-                300
+                ALIRO_CHALLENGE_TTL_SECONDS
             )
             logger.info(
                 logPrefix + "aliroChallenge: issued nonce (TTL 300s)"

@@ -127,7 +127,7 @@ class PkocEnrollmentHandler(
         challengeStore.put(
             mobileIdStr = mdc.mobileId.toULong().toString(),
             nonceHex = nonce,
-            ttlSeconds = 300
+            ttlSeconds = PKOC_CHALLENGE_TTL_SECONDS
         )
         m.info("${logPrefix}pkocChallenge: issued nonce (TTL 300s)")
         publisher.jweJson(PkocChallengeResult(nonce), ctx, mdc, "pkocChallenge")
