@@ -1751,7 +1751,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
                                 )
 
                                 // content type 4 is not tracked
-                                if (contentLockPacket.content.contentType.toInt() != 4) {
+                                if (contentLockPacket.content.contentType != LockEvtControl.DISCRIMINATOR) {
                                     // skip content already downloaded by this mobile device
                                     val contentHash = contentHashes.get(contentLockPacket)!!
                                     // Every packet whose type isn't 4 needs an entry in
@@ -1840,14 +1840,14 @@ class MobileCredCloudApiPublisher : DriverBase() {
 	}
 
 	private fun toNOCPayloadClassification(p: LockPacket): NOCPayloadClassification {
-		return when (p.content.contentType.toInt()) {
-			41 -> NOCPayloadClassification.PUBLIC_KEY_EXCHANGE
-			2 -> NOCPayloadClassification.DB_CHANGE_CONFIG
-			30 -> NOCPayloadClassification.DB_CHANGE_CRED
-			27 -> NOCPayloadClassification.DB_CHANGE_HOL
-			28 -> NOCPayloadClassification.DB_CHANGE_SCHED
-			29 -> NOCPayloadClassification.DB_CHANGE_SCHED_POLICY
-			4 -> if ((p.content as LockEvtControl).priority) NOCPayloadClassification.EVT_CONTROL_PRIORITY else NOCPayloadClassification.EVT_CONTROL_NON_PRIORITY
+		return when (p.content.contentType) {
+			LockPublicKeyExchange.DISCRIMINATOR -> NOCPayloadClassification.PUBLIC_KEY_EXCHANGE
+			LockDbChange_Config.DISCRIMINATOR -> NOCPayloadClassification.DB_CHANGE_CONFIG
+			LockDbChange_Cred.DISCRIMINATOR -> NOCPayloadClassification.DB_CHANGE_CRED
+			LockDbChange_Hol.DISCRIMINATOR -> NOCPayloadClassification.DB_CHANGE_HOL
+			LockDbChange_Sched.DISCRIMINATOR -> NOCPayloadClassification.DB_CHANGE_SCHED
+			LockDbChange_SchedPolicy.DISCRIMINATOR -> NOCPayloadClassification.DB_CHANGE_SCHED_POLICY
+			LockEvtControl.DISCRIMINATOR -> if ((p.content as LockEvtControl).priority) NOCPayloadClassification.EVT_CONTROL_PRIORITY else NOCPayloadClassification.EVT_CONTROL_NON_PRIORITY
 			else -> throw Exception("Unexpected LockPacket.content.contentType: ${p.content.contentType}")
 		}
 	}
@@ -1947,7 +1947,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
 							else {
 								for (i in 1..<lockPackets.size) {
 									val lockPacket = lockPackets[i]
-									if (lockPacket.content.contentType.toInt() == 5) {
+									if (lockPacket.content.contentType == LockEvtBatch.DISCRIMINATOR) {
 										val content = lockPacket.content as LockEvtBatch
 										onLockEvtBatch(content, door, session)
 									}
@@ -1972,7 +1972,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
 								if (lockBundleHeader.originId != p.lockId) throw BadRequestException("Unexpected LockBundleHeader.originId=${lockBundleHeader.originId}, LockBundleHeader.origin=${lockBundleHeader.origin}, NOCPayload.lockId=${p.lockId}")
 								for (i in 1..<lockPackets.size) {
 									val lockPacket = lockPackets[i]
-									if (lockPacket.content.contentType.toInt() == 41) {
+									if (lockPacket.content.contentType == LockPublicKeyExchange.DISCRIMINATOR) {
 										val content = lockPacket.content as LockPublicKeyExchange
 										onLockPublicKeyExchange(content, door, session, mobileDeviceCtx.mobileDevice)
 									} else
@@ -1985,7 +1985,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
 								logger.info("${mobileDeviceCtx.logPrefix}nocUpload: ACCEPT_LOCK_EVT_BATCH_FROM_MOBILE_ORIGIN=true: LockBundleHeader.origin=${lockBundleHeader.origin}, LockBundleHeader.originId=${lockBundleHeader.originId}, NOCPayload.lockId=${p.lockId}")
 								for (i in 1..<lockPackets.size) {
 									val lockPacket = lockPackets[i]
-									if (lockPacket.content.contentType.toInt() == 5) {
+									if (lockPacket.content.contentType == LockEvtBatch.DISCRIMINATOR) {
 										val content = lockPacket.content as LockEvtBatch
 										onLockEvtBatch(content, door, session)
 									} else
@@ -2165,7 +2165,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
 
         // Each content type is cast to its matching class. A mismatch throws ClassCastException,
         // which the batch loop catches.
-        if (lockEvt.content.contentType.toInt() == 1) {
+        if (lockEvt.content.contentType == LockEvtContent_CredUnid.DISCRIMINATOR) {
             val content = lockEvt.content as LockEvtContent_CredUnid
             // A credUnid of zero means no credential, so the lookup is skipped.
             if (content.credUnid.toLong() != 0L) {
@@ -2182,10 +2182,10 @@ class MobileCredCloudApiPublisher : DriverBase() {
                     logger.warn(logPrefix + "no Cred found for unid=" + content.credUnid)
                 }
             }
-        } else if (lockEvt.content.contentType.toInt() == 2) {
+        } else if (lockEvt.content.contentType == LockEvtContent_SchedOid.DISCRIMINATOR) {
             val content = lockEvt.content as LockEvtContent_SchedOid
             logger.warn(logPrefix + "TODO: LockEvtContent_SchedOid, schedOid=" + content.schedOid)
-        } else if (lockEvt.content.contentType.toInt() == 3) {
+        } else if (lockEvt.content.contentType == LockEvtContent_BatteryLevel.DISCRIMINATOR) {
             val content = lockEvt.content as LockEvtContent_BatteryLevel
             batteryLevel = content.batteryLevel
 
@@ -2194,14 +2194,14 @@ class MobileCredCloudApiPublisher : DriverBase() {
             // BATTERY_LEVEL aspect once the Evt is saved.
             evtBuilder.rawValue(BigDecimal.valueOf(batteryLevel.toLong()))
 
-        } else if (lockEvt.content.contentType.toInt() == 4) {
+        } else if (lockEvt.content.contentType == LockEvtContent_SoftwareVersion.DISCRIMINATOR) {
             val content = lockEvt.content as LockEvtContent_SoftwareVersion
             softwareVersionStr = toVersionStr(content.versionNumber)
 
             logger.info(logPrefix + "LockEvtContent_SoftwareVersion, version=" + softwareVersionStr)
             evtBuilder.data(softwareVersionStr)
 
-        } else if (lockEvt.content.contentType.toInt() == 5) {
+        } else if (lockEvt.content.contentType == LockEvtContent_UnknownCred.DISCRIMINATOR) {
             val content = lockEvt.content as LockEvtContent_UnknownCred
 
             if (lockEvt.evtCode == LockEvtCode.DOOR_ACCESS_DENIED_UNKNOWN_CRED_NUM) {
