@@ -103,6 +103,7 @@ import z9.messaging.CredHolderMessagingMgr
 import z9.messaging.CredHolderMessagingResult
 import z9.messaging.MobileDeviceMessageRecipient
 import z9.meta.ObjectModel
+import z9.mobilecred.cloudapi.crypto.ENCRYPTION_KEY_SIZE
 import z9.mobilecred.cloudapi.crypto.JWECrypto
 import z9.mobilecred.cloudapi.data.GroupedCredential
 import z9.mobilecred.cloudapi.data.GroupedCredentialElement
@@ -712,7 +713,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
             // The keyIdentifier uses the raw string, not the parsed number. So "007" and "7" give
             // the same mobileId but different keyIdentifiers ("MOBILE_DEVICE_007" and
             // "MOBILE_DEVICE_7").
-            val encryptionKey = EncryptionKey("PUBLIC_EC_secp256r1", 256, "MOBILE_DEVICE_$mobileIdStr", mobileDevicePublicKeyBytes)
+            val encryptionKey = EncryptionKey("PUBLIC_EC_secp256r1", ENCRYPTION_KEY_SIZE, "MOBILE_DEVICE_$mobileIdStr", mobileDevicePublicKeyBytes)
             val existingMobileDevicesWithSameMobileId = session.createCriteria(MobileDevice::class.java).add(Restrictions.eq(ObjPropertyAuto.MobileDevice.mobileId.propertyName, mobileIdAsLong)).list() as List<MobileDevice>
             // Re-registering is idempotent only if os, phoneNumber and key all match; language is
             // not compared. This branch neither writes nor commits, and a mismatch gives 400.
@@ -2454,7 +2455,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
                 throw BadRequestException("Missing or incorrect algorithm for publicKey")
 
             val size = mobileDeviceEncryptionKey.size
-            if ((size == null) || (size != 256))
+            if ((size == null) || (size != ENCRYPTION_KEY_SIZE))
                 throw BadRequestException("Missing or incorrect size for publicKey")
 
             if (mobileDeviceEncryptionKey.keyIdentifier == null)
