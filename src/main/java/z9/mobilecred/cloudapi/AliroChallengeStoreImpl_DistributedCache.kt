@@ -34,12 +34,12 @@ class AliroChallengeStoreImpl_DistributedCache(
     try {
       // Read and removed in one step: single-use whatever the outcome below, and two calls at
       // once cannot both take the record.
-      val val_ = distributedCache.getAndRemove(key)
-      if(val_ == null) {
+      val cached = distributedCache.getAndRemove(key)
+      if(cached == null) {
         challengeStoreLogger.info("verifyAndConsume: " + key + " not present")
         return false
       } else {
-        record = val_ as AliroChallengeRecord
+        record = cached as AliroChallengeRecord
       }
     } catch (e: ClassCastException) {
       challengeStoreLogger.error("verifyAndConsume: " + key + ": unexpected type in cache: " + e)
