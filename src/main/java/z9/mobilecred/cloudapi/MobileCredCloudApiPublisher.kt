@@ -2701,7 +2701,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
             val doorState = doorStatesBackingStore.get(door.unid)
             val lastCommTime_long: Long? = doorState?.lastEvtBatch
             // online only if an event batch arrived within the last 24 hours
-            val recentlySeen = lastCommTime_long != null && System.currentTimeMillis() - lastCommTime_long.toLong() < 24 * 60 * 60 * 1000
+            val recentlySeen = lastCommTime_long != null && System.currentTimeMillis() - lastCommTime_long < REPORT_LOCK_ONLINE_IF_SEEN_RECENTLY_MS
             // 24 hours is 86,400,000 ms. A batch 25 hours old makes a paired door OFFLINE with a
             // null reason.
             if (recentlySeen) {
