@@ -211,7 +211,7 @@ private const val LOG_OTP = true
 
 private const val REQUIRE_CRED_TECHNOLOGY_BLE_Z9_LOCK = true
 
-private const val PERIODIC_DEV_STATE_INTERVAL_MINUTES = 15
+private const val PERIODIC_DEV_STATE_INTERVAL_MINUTES = 15L
 
 /**
  * A null phone number gives an empty prefix, so log lines never show "null".
@@ -3606,7 +3606,7 @@ class MobileCredCloudApiPublisher : DriverBase() {
                 logger.error(e, e)
             }
             // Reschedules itself every 15 minutes while the executor is available
-            executor?.schedule(null, PeriodicDevStateRunnable(), 15, TimeUnit.MINUTES)
+            executor?.schedule(null, PeriodicDevStateRunnable(), PERIODIC_DEV_STATE_INTERVAL_MINUTES, TimeUnit.MINUTES)
         }
 
         private fun runSafe() {
