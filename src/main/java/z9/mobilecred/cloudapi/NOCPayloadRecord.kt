@@ -29,19 +29,19 @@ class NOCPayloadRecord(val mobileId: MobileId, val lockId: LockId, val nocPayloa
             // A content type code whose content is not the matching db change class throws
             // ClassCastException here.
             val dbChangeRequestId = when (lockPacket.content.contentType) {
-                2.toByte() -> {
+                LockDbChange_Config.DISCRIMINATOR -> {
                     (lockPacket.content as LockDbChange_Config).requestId
                 }
-                27.toByte() -> {
+                LockDbChange_Hol.DISCRIMINATOR -> {
                     (lockPacket.content as LockDbChange_Hol).requestId
                 }
-                28.toByte() -> {
+                LockDbChange_Sched.DISCRIMINATOR -> {
                     (lockPacket.content as LockDbChange_Sched).requestId
                 }
-                29.toByte() -> {
+                LockDbChange_SchedPolicy.DISCRIMINATOR -> {
                     (lockPacket.content as LockDbChange_SchedPolicy).requestId
                 }
-                30.toByte() -> {
+                LockDbChange_Cred.DISCRIMINATOR -> {
                     (lockPacket.content as LockDbChange_Cred).requestId
                 }
                 else -> {

@@ -148,13 +148,13 @@ class NOCPayloadTracker(private val backingStore: NOCPayloadTrackerBackingStore)
             val lockPacket = lockPackets[i]
             when (lockPacket.content.contentType) {
                 // db change response
-                3.toByte() -> {
+                LockDbChangeResp.DISCRIMINATOR -> {
                     val content = lockPacket.content as LockDbChangeResp
                     dbChangeRequestIds.add(content.requestId)
                 }
 
                 // event batch
-                5.toByte() -> {
+                LockEvtBatch.DISCRIMINATOR -> {
                     val content = lockPacket.content as LockEvtBatch
                     // The count is read as an unsigned byte, so byte -1 counts as 255. Empty
                     // batches are skipped, so no empty range is ever stored.
