@@ -249,7 +249,7 @@ class AliroEnrollmentHandler(
                 )
                 publisher.jweJson(
                     EnrollAliroCredentialResult(
-                        existingCred.getUnid().toInt(),
+                        existingCred.getUnid(),
                         existingCredNumHex,
                         Base64().encodeToString(existingAccessDoc.docBytes)
                     ),
@@ -366,7 +366,7 @@ class AliroEnrollmentHandler(
             )
             publisher.jweJson(
                 EnrollAliroCredentialResult(
-                    cred.getUnid().toInt(),
+                    cred.getUnid(),
                     credNumHex,
                     Base64().encodeToString(accessDoc.docBytes)
                 ),
@@ -511,7 +511,7 @@ class AliroEnrollmentHandler(
             DbFacade.flushAndCommitIfTransactionActive(session)
             // The unid is read from the in-memory Cred after its row has been deleted.
             publisher.jweJson(
-                UnenrollAliroCredentialResult(cred.getUnid().toInt()),
+                UnenrollAliroCredentialResult(cred.getUnid()),
                 ctx, mdc, "unenrollAliroCredential"
             )
         } catch (e: HttpStatusCodeException) {
