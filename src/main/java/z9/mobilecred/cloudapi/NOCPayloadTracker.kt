@@ -169,8 +169,7 @@ class NOCPayloadTracker(private val backingStore: NOCPayloadTrackerBackingStore)
         // Every id is passed to the store. The warning is logged only when none of them matched a
         // record.
         if (dbChangeRequestIds.isNotEmpty()) {
-            var        // used for warning
-                anyMatch = false
+            var anyMatch = false // used for warning
             for (dbChangeRequestId in dbChangeRequestIds) {
                 if (backingStore.setConfirmedProcessedByLock(dbChangeRequestId, logPrefix)) anyMatch = true
             }
